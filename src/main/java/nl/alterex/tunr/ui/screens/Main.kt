@@ -1,0 +1,279 @@
+package nl.alterex.tunr.ui.screens
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.GridView
+import androidx.compose.material.icons.rounded.LibraryMusic
+import androidx.compose.material.icons.rounded.Public
+import androidx.compose.material.icons.rounded.Radio
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import nl.alterex.tunr.Device
+import nl.alterex.tunr.R
+import nl.alterex.tunr.player.RadioController
+import nl.alterex.tunr.ui.AppState
+import nl.alterex.tunr.ui.EqualizerBars
+import nl.alterex.tunr.ui.T
+import nl.alterex.tunr.ui.Tab
+import nl.alterex.tunr.ui.TunrLogo
+import nl.alterex.tunr.ui.isWide
+import nl.alterex.tunr.ui.tvClickable
+
+private val TABS = listOf(
+    TabItem(Tab.DISCOVER, R.string.tab_discover, Icons.Rounded.Radio),
+    TabItem(Tab.BROWSE, R.string.tab_browse, Icons.Rounded.GridView),
+    TabItem(Tab.MAP, R.string.tab_map, Icons.Rounded.Public),
+    TabItem(Tab.SEARCH, R.string.tab_search, Icons.Rounded.Search),
+    TabItem(Tab.LIBRARY, R.string.tab_library, Icons.Rounded.LibraryMusic),
+)
+
+/**
+ * Root scaffold. The active tab state-holder keeps each tab's state across
+ * switches. On TV a focusable left rail replaces the bottom bar.
+ */
+@Composable
+fun MainScreen() {
+    val saveableStateHolder = rememberSaveableStateHolder()
+
+    val tabContent: @Composable (Tab) -> Unit = { tab ->
+        saveableStateHolder.SaveableStateProvider(tab.name) {
+            when (tab) {
+                Tab.DISCOVER -> DiscoverScreen()
+                Tab.BROWSE -> BrowseScreen()
+                Tab.MAP -> MapScreen()
+                Tab.SEARCH -> SearchScreen()
+                Tab.LIBRARY -> LibraryScreen()
+                // Settings is reachable as a tab only on TV; elsewhere the same screen is opened
+                // with a non-null argument from another route.
+                Tab.SETTINGS -> SettingsScreen(null)
+            }
+        }
+    }
+
+    when {
+        // TV is checked before width, because a TV screen would also count as wide and would
+        // otherwise get the tablet layout.
+        Device.isTV() -> TvMain(tabContent)
+        isWide() -> TabletMain(tabContent)
+        else -> PhoneMain(tabContent)
+    }
+}
+
+@Composable
+private fun PhoneMain(content: @Composable (Tab) -> Unit) {
+    val miniPlayer by RadioController.station.collectAsState()
+    val episode by RadioController.episode.collectAsState()
+
+    Column(
+        modifier = Modifier.fillMaxSize().background(T.bg),
+        verticalArrangement = Arrangement.Top,
+    ) {
+        // The weighted box takes all height left over after the mini player and bar, so the
+        // content shrinks instead of pushing them off screen.
+        Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+            Crossfade(
+                targetState = AppState.tab,
+                animationSpec = tween(180),
+                label = "tab",
+            ) { content(it) }
+        }
+        // The mini player area appears when either a radio station or an episode is loaded,
+        // whichever is set.
+        AnimatedVisibility(
+            visible = miniPlayer != null || episode != null,
+            enter = expandVertically(),
+            exit = shrinkVertically(),
+        ) {
+            // mini player
+        }
+        NavigationBar(containerColor = T.surface, tonalElevation = 0.dp) {
+            // nav items
+        }
+    }
+}
+
+@Composable
+private fun TabletMain(content: @Composable (Tab) -> Unit) {
+    val miniPlayer by RadioController.station.collectAsState()
+    val episode by RadioController.episode.collectAsState()
+
+    Row(
+        modifier = Modifier.fillMaxSize().background(T.bg),
+        verticalAlignment = Alignment.Top,
+    ) {
+        NavigationRail(containerColor = T.surface, header = {}, content = {})
+        Column(
+            modifier = Modifier.weight(1f).fillMaxHeight(),
+            verticalArrangement = Arrangement.Top,
+        ) {
+            Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                Crossfade(
+                    targetState = AppState.tab,
+                    animationSpec = tween(180),
+                    label = "tab",
+                ) { content(it) }
+            }
+            AnimatedVisibility(
+                visible = miniPlayer != null || episode != null,
+                enter = expandVertically(),
+                exit = shrinkVertically(),
+            ) {
+                // mini player
+            }
+        }
+    }
+}
+
+@Composable
+private fun TvMain(content: @Composable (Tab) -> Unit) {
+    // Settings is appended only on TV, where it sits in the rail; the phone and tablet bars take
+    // their entries from TABS alone.
+    val tabs = TABS + TabItem(Tab.SETTINGS, R.string.settings, Icons.Rounded.Settings)
+    var railFocused by remember { mutableStateOf(false) }
+    val miniPlayer by RadioController.station.collectAsState()
+    val episode by RadioController.episode.collectAsState()
+    val isPlaying by RadioController.isPlaying.collectAsState()
+
+    Row(
+        modifier = Modifier.fillMaxSize().background(T.bg),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Collapsed width 84dp fits the 26dp icon plus item and rail padding; 220dp leaves room
+        // for the label and equalizer.
+        Column(
+            modifier = Modifier
+                .fillMaxHeight()
+                .width(if (railFocused) 220.dp else 84.dp)
+                .background(if (railFocused) T.surface else Color.Transparent)
+                .onFocusChanged {
+                    // The rail widens and reveals labels while any descendant holds focus
+                    // (hasFocus, not isFocused); the value is mirrored into AppState so other
+                    // screens can react to the rail being open.
+                    railFocused = it.hasFocus
+                    AppState.railFocused = it.hasFocus
+                }
+                .padding(horizontal = 12.dp, vertical = 24.dp)
+                .selectableGroup(),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Box(
+                modifier = Modifier.fillMaxWidth().height(56.dp),
+                contentAlignment = if (railFocused) Alignment.CenterStart else Alignment.Center,
+            ) {
+                TunrLogo(if (railFocused) 22.sp else 14.sp, Modifier.padding(start = if (railFocused) 12.dp else 0.dp))
+            }
+            Spacer(Modifier.height(12.dp))
+            tabs.forEach { item ->
+                if (item.tab == Tab.SETTINGS) Spacer(Modifier.weight(1f))
+                TvRailItem(
+                    item = item,
+                    selected = AppState.tab == item.tab,
+                    expanded = railFocused,
+                    playing = item.tab == Tab.DISCOVER && (miniPlayer != null || episode != null) && isPlaying,
+                )
+            }
+        }
+        Box(modifier = Modifier.weight(1f).fillMaxHeight()) {
+            Crossfade(
+                targetState = AppState.tab,
+                animationSpec = tween(160),
+                label = "tab",
+            ) { content(it) }
+        }
+    }
+}
+
+@Composable
+private fun TvRailItem(item: TabItem, selected: Boolean, expanded: Boolean, playing: Boolean) {
+    var focused by remember { mutableStateOf(false) }
+    val requester = remember { FocusRequester() }
+    val shape = RoundedCornerShape(12.dp)
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .focusRequester(requester)
+            .onFocusChanged {
+                focused = it.isFocused
+                // Moving D-pad focus onto an item switches tabs immediately, with no click needed;
+                // the guard skips the write when the tab already matches, so refocusing the
+                // current item does not trigger a recomposition of AppState readers.
+                if (it.isFocused && AppState.tab != item.tab) AppState.tab = item.tab
+            }
+            .tvClickable(shape, 1.04f, onClick = { AppState.tab = item.tab })
+            .background(
+                when {
+                    // Focus wins over selection so the focused item is always the high-contrast
+                    // white one, even when it is also the selected tab.
+                    focused -> Color.White
+                    selected -> T.accent.copy(alpha = 0.18f)
+                    else -> Color.Transparent
+                },
+            )
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val tint = when {
+            // Black on the white focus background; the same rule picks the equalizer tint below so
+            // both stay readable.
+            focused -> Color.Black
+            selected -> T.accent
+            else -> T.secondary
+        }
+        Icon(item.icon, contentDescription = stringResource(item.label), tint = tint, modifier = Modifier.size(26.dp))
+        // Labels and the equalizer are drawn only while the rail is expanded; collapsed items show
+        // just the icon, which carries the label as its content description.
+        if (expanded) {
+            Spacer(Modifier.width(14.dp))
+            Text(
+                stringResource(item.label),
+                color = tint,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                modifier = Modifier.weight(1f),
+            )
+            if (playing) EqualizerBars(tint = if (focused) Color.Black else T.accent)
+        }
+    }
+}
