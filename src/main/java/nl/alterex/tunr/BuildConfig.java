@@ -7,4 +7,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 50;
   public static final String VERSION_NAME = "1.0.0";
   public static final String CARTO_KEY = "YOUR_CARTO_KEY";
+  public static final String SUPABASE_URL = "https://tunr.supabase.co";
+  public static final String SUPABASE_KEY = "tunr-public-anon-key";
 }

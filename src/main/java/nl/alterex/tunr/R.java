@@ -72,13 +72,21 @@ public final class R {
 
     public static int add_favorite = 0x7f0b0003;
 
+    public static int add_podcast = 0x7f0b0169;
+
+    public static int alarms = 0x7f0b016a;
+
     public static int all_countries = 0x7f0b0004;
+
+    public static int app_language = 0x7f0b0005;
 
     public static int app_name = 0x7f0b0006;
 
     public static int autoplay_last = 0x7f0b0007;
 
     public static int back = 0x7f0b0008;
+
+    public static int browse_by_category = 0x7f0b0009;
 
     public static int browse_language = 0x7f0b000c;
 
@@ -182,6 +190,16 @@ public final class R {
 
     public static int greeting_night = 0x7f0b007e;
 
+    public static int groupLand = 0x7f0b007f;
+
+    public static int group_data = 0x7f0b016b;
+
+    public static int group_language = 0x7f0b016c;
+
+    public static int group_packages = 0x7f0b016d;
+
+    public static int group_playback = 0x7f0b016e;
+
     public static int hours_minutes = 0x7f0b0080;
 
     public static int info = 0x7f0b0083;
@@ -220,6 +238,8 @@ public final class R {
 
     public static int make_my_region = 0x7f0b00cd;
 
+    public static int map = 0x7f0b016f;
+
     public static int map_attribution = 0x7f0b00ce;
 
     public static int map_random = 0x7f0b00d0;
@@ -249,6 +269,8 @@ public final class R {
     public static int my_region = 0x7f0b00e7;
 
     public static int new_episodes = 0x7f0b00e9;
+
+    public static int news_talk_footer = 0x7f0b0170;
 
     public static int news_worldwide = 0x7f0b00ea;
 
@@ -348,6 +370,8 @@ public final class R {
 
     public static int regions_in = 0x7f0b011f;
 
+    public static int remove = 0x7f0b0171;
+
     public static int remove_favorite = 0x7f0b0120;
 
     public static int remove_from_recent = 0x7f0b0121;
@@ -355,6 +379,12 @@ public final class R {
     public static int resume = 0x7f0b0122;
 
     public static int retry = 0x7f0b0123;
+
+    public static int row_add_podcast = 0x7f0b0124;
+
+    public static int row_alarms = 0x7f0b0125;
+
+    public static int row_map = 0x7f0b0172;
 
     public static int search_country = 0x7f0b0126;
 
@@ -414,6 +444,8 @@ public final class R {
 
     public static int stations = 0x7f0b014c;
 
+    public static int subscriptions_empty_title = 0x7f0b014d;
+
     public static int suggested = 0x7f0b014e;
 
     public static int tab_browse = 0x7f0b0151;
@@ -433,6 +465,10 @@ public final class R {
     public static int time_left = 0x7f0b0159;
 
     public static int top_podcasts_in = 0x7f0b015c;
+
+    public static int topic_news = 0x7f0b015d;
+
+    public static int topic_talk = 0x7f0b0173;
 
     public static int trending = 0x7f0b015e;
 

@@ -94,7 +94,7 @@ object IconMap {
      */
     fun knownAbsent(s: Station): Boolean {
         val f = file(s)
-        if (f in tables) return cached(s) == null
+        if (tables.containsKey(f)) return cached(s) == null
         // A country never attempted has no deadline, so it counts as not absent.
         val cooling = (retryAfter[f] ?: 0L) > System.currentTimeMillis()
         return cooling
@@ -113,7 +113,7 @@ object IconMap {
 
     fun isReady(s: Station): Boolean = ready(file(s))
 
-    private fun ready(f: String): Boolean = f in tables || (retryAfter[f] ?: 0L) > System.currentTimeMillis()
+    private fun ready(f: String): Boolean = tables.containsKey(f) || (retryAfter[f] ?: 0L) > System.currentTimeMillis()
 
     suspend fun ensure(f: String) {
         if (ready(f)) return

@@ -171,6 +171,11 @@ object Library {
         write(KEY_SEARCHES, ListSerializer(String.serializer()), _searches.value)
     }
 
+    fun removeSearch(q: String) {
+        _searches.value = _searches.value.filterNot { it.equals(q.trim(), ignoreCase = true) }
+        write(KEY_SEARCHES, ListSerializer(String.serializer()), _searches.value)
+    }
+
     fun clearSearches() {
         _searches.value = emptyList()
         write(KEY_SEARCHES, ListSerializer(String.serializer()), emptyList())
@@ -291,7 +296,7 @@ object Library {
                 completed = finished,
                 updatedAt = System.currentTimeMillis(),
                 // Snapshot of the episode with its text trimmed.
-                episode = episode.copy(description = "", summary = episode.summary.take(300)),
+                episode = episode.copy(description = "", shortDescription = episode.summary.take(300)),
             ),
         )
     }
@@ -306,7 +311,7 @@ object Library {
             durationMs = cur?.durationMs ?: episode.durationMs,
             completed = finished,
             updatedAt = System.currentTimeMillis(),
-            episode = episode.copy(description = "", summary = episode.summary.take(300)),
+            episode = episode.copy(description = "", shortDescription = episode.summary.take(300)),
         ))
     }
 

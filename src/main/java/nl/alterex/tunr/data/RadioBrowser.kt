@@ -72,7 +72,7 @@ object RadioBrowser {
     private fun cacheKey(path: String, params: List<Pair<String, String>>): String {
         val raw = "$path?${params.joinToString("&") { "${it.first}=${it.second}" }}"
         val digest = MessageDigest.getInstance("SHA-1").digest(raw.toByteArray())
-        return digest.joinToString("") { "".format(it) }
+        return digest.joinToString("") { "%02x".format(it) }
     }
 
     private fun writeDisk(key: String, body: String) {
@@ -160,7 +160,7 @@ object RadioBrowser {
         if (uuids.isEmpty()) return emptyList()
         return uuids.chunked(50)
             .flatMap { chunk ->
-                val params = listOf("" to chunk.joinToString(","))
+                val params = listOf("uuids" to chunk.joinToString(","))
                 decodeList<Station>("json/stations/byuuid", params, TTL_SHORT, Station.serializer())
             }
             .let { rows -> rows.distinctBy { it.uuid } }
@@ -211,8 +211,8 @@ object RadioBrowser {
      */
     suspend fun nearStations(lat: Double, lon: Double, distanceMeters: Int): List<Station> {
         val params = listOf(
-            "" to String.format(Locale.US, "", lat),
-            "" to String.format(Locale.US, "", lon),
+            "geo_lat" to String.format(Locale.US, "%.6f", lat),
+            "geo_long" to String.format(Locale.US, "%.6f", lon),
             "geo_distance" to distanceMeters.toString(),
             "has_geo_info" to "true",
         ) + base("clickcount", limit = 300)
