@@ -16,7 +16,7 @@ import nl.alterex.tunr.data.Station
 /** Marks podcast episode media-item ids, vs. bare station uuids. */
 const val EPISODE_PREFIX = "ep:"
 
-fun isEpisodeId(mediaId: String?): Boolean = mediaId?.startsWith(EPISODE_PREFIX) == true
+fun String?.isEpisodeId(): Boolean = this?.startsWith(EPISODE_PREFIX) == true
 
 /**
  * Returns null for null ids and for ids without the prefix; "ep:42" gives "42".

@@ -550,7 +550,7 @@ class PlaybackService : MediaLibraryService() {
             return listOf(
                 folderItem(FAVORITES, getString(R.string.tab_favorites)),
                 folderItem(RECENTS, getString(R.string.recent)),
-                folderItem(POPULAR, getString(R.string.popular_in, selectedCountry.localizedCountryName(selectedCountry))),
+                folderItem(POPULAR, getString(R.string.popular_in, localizedCountryName(selectedCountry))),
                 folderItem(GENRES, getString(R.string.genres), MediaMetadata.MEDIA_TYPE_FOLDER_GENRES),
                 folderItem(PODCASTS, getString(R.string.podcasts), MediaMetadata.MEDIA_TYPE_FOLDER_PODCASTS)
             )

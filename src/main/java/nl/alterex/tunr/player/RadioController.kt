@@ -361,7 +361,7 @@ object RadioController {
         autoplayChecked = true
         if (!Library.settings.value.autoplayLast) return
         if (_station.value != null) return
-        Library.lastStation?.let {
+        Library.getLastStation()?.let {
             val all = Library.recents.value
             play(it, all.ifEmpty { listOf(it) })
         }

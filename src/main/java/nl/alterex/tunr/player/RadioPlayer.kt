@@ -21,7 +21,7 @@ internal class RadioPlayer(player: Player) : ForwardingPlayer(player) {
 
     private fun step(direction: Int) {
         val count = mediaItemCount
-        val isEpisode = isEpisodeId(currentMediaItem?.mediaId)
+        val isEpisode = currentMediaItem?.mediaId.isEpisodeId()
         if (isEpisode) {
             // Episodes step through the queue without wrapping.
             val target = currentMediaItemIndex + direction

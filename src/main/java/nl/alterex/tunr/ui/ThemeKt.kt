@@ -48,22 +48,22 @@ fun TunrTheme(content: @Composable () -> Unit) {
     val base = Typography()
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = T.Accent,
+            primary = T.accent,
             onPrimary = Color.White,
-            secondary = T.Accent2,
+            secondary = T.accent2,
             onSecondary = Color.Black,
-            background = T.Bg,
-            onBackground = T.Text,
-            surface = T.Surface,
-            onSurface = T.Text,
-            surfaceVariant = T.Elevated,
-            onSurfaceVariant = T.Secondary,
-            error = T.Live,
-            outline = T.Stroke,
-            outlineVariant = T.Stroke,
-            surfaceContainer = T.Surface,
-            surfaceContainerHigh = T.Elevated,
-            surfaceContainerHighest = T.Elevated,
+            background = T.bg,
+            onBackground = T.text,
+            surface = T.surface,
+            onSurface = T.text,
+            surfaceVariant = T.elevated,
+            onSurfaceVariant = T.secondary,
+            error = T.live,
+            outline = T.stroke,
+            outlineVariant = T.stroke,
+            surfaceContainer = T.surface,
+            surfaceContainerHigh = T.elevated,
+            surfaceContainerHighest = T.elevated,
         ),
         typography = base.copy(
             headlineLarge = base.headlineLarge.copy(fontWeight = FontWeight.Black),
@@ -76,9 +76,9 @@ fun TunrTheme(content: @Composable () -> Unit) {
 }
 
 /**
- * Slightly negative letter spacing tightens Black-weight headings; color defaults to T.Text.
+ * Slightly negative letter spacing tightens Black-weight headings; color defaults to T.text.
  */
-fun heading(size: TextUnit, color: Color = T.Text) = TextStyle(
+fun heading(size: TextUnit, color: Color = T.text) = TextStyle(
     color = color, fontSize = size, fontWeight = FontWeight.Black, letterSpacing = (-0.2).sp,
 )
 

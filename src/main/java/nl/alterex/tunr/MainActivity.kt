@@ -1,0 +1,32 @@
+package nl.alterex.tunr
+
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import nl.alterex.tunr.data.IconMap
+import nl.alterex.tunr.data.Library
+import nl.alterex.tunr.data.PodcastApi
+import nl.alterex.tunr.data.RadioBrowser
+import nl.alterex.tunr.ui.TunrTheme
+
+/** The app's start: readies the data layer and shows the app. */
+class MainActivity : ComponentActivity() {
+
+    /** The app's language from the settings, as PlaybackService does. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.wrap(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Device.init(this)
+        Library.init(this)
+        RadioBrowser.init(this)
+        PodcastApi.init(this)
+        IconMap.init(this)
+        setContent {
+            TunrTheme { }
+        }
+    }
+}
