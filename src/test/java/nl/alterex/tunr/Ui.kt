@@ -1,0 +1,69 @@
+package nl.alterex.tunr
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives an activity's Compose content under Robolectric the way a user would: reads the texts
+ * and descriptions it shows and clicks them. No ui-test library is served here, so it walks the
+ * semantics tree itself.
+ */
+class Ui(private val activity: Activity) {
+
+    /** Lets frames, main-thread work and background loads run for about [ms] of wall time. */
+    fun settle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(8)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Settles until [check] holds, failing after [timeoutMs]. */
+    fun until(timeoutMs: Long = 10_000, what: String = "condition", check: Ui.() -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; shown: ${texts()}")
+            settle(50)
+        }
+    }
+
+    private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun labels(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text and content description shown, in tree order. */
+    fun texts(): List<String> = nodes().flatMap(::labels)
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    /** Clicks the first clickable node that shows [text] itself or in its content. */
+    fun click(text: String) {
+        val all = nodes()
+        fun within(n: SemanticsNode): Boolean = labels(n).any { it.contains(text) } || n.children.any(::within)
+        val target = all.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && within(it) }
+            ?: throw AssertionError("nothing clickable shows \"$text\"; shown: ${texts()}")
+        target.config[SemanticsActions.OnClick].action?.invoke()
+        settle(100)
+    }
+}
