@@ -63,6 +63,25 @@ internal class RadioPlayer(player: Player) : ForwardingPlayer(player) {
             .build()
     }
 
+    /** For each listener, the one that tells it the commands above, added right after it. */
+    private val commandListeners = HashMap<Player.Listener, Player.Listener>()
+
+    // ForwardingPlayer passes on the wrapped player's own commands when they change; each listener
+    // then hears the ones above, so the session's controllers keep the skip commands.
+    override fun addListener(listener: Player.Listener) {
+        super.addListener(listener)
+        val commands = object : Player.Listener {
+            override fun onAvailableCommandsChanged(c: Player.Commands) = listener.onAvailableCommandsChanged(availableCommands)
+        }
+        commandListeners[listener] = commands
+        wrappedPlayer.addListener(commands)
+    }
+
+    override fun removeListener(listener: Player.Listener) {
+        super.removeListener(listener)
+        commandListeners.remove(listener)?.let(wrappedPlayer::removeListener)
+    }
+
     /**
      * Routed through availableCommands so the skip commands added above are also reported here.
      */
