@@ -1,4 +1,4 @@
-# Stand-in for OpenStreetMap Nominatim place search (nominatim.openstreetmap.org/search, format json/jsonv2).
+# Stand-in for OpenStreetMap Nominatim place search (nominatim.openstreetmap.org/search, format jsonv2).
 # Data: data/places.json, real places with their real coordinates; "names" holds other-language names, used
 # for matching and, per accept-language, for the answer. Prefix matches rank above substring matches.
 from common import fold, int_arg, load
@@ -45,10 +45,10 @@ def item(i, p, lang):
 
 
 def handle(h):
-    if h.url_path.rstrip("/") not in ("/search", "/search.php"):
+    if h.url_path.rstrip("/") != "/search":
         return h.not_found()
-    if h.arg("format", "jsonv2") not in ("json", "jsonv2"):
-        return h.send_json({"error": "only format=json and format=jsonv2 are served here"}, 400)
+    if h.arg("format") != "jsonv2":
+        return h.send_json({"error": "only format=jsonv2 is served here"}, 400)
     q = fold(h.arg("q", "").strip())
     lang = (h.arg("accept-language") or h.headers.get("Accept-Language") or "en")[:2].lower()
     limit = int_arg(h.arg("limit"), 10, 1, 40)
@@ -60,7 +60,4 @@ def handle(h):
     if h.arg("addressdetails", "0") != "1":
         for o in out:
             o.pop("address")
-    if h.arg("format") == "json":  # plain json names the category "class"
-        for o in out:
-            o["class"] = o.pop("category")
     h.send_json(out)

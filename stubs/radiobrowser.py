@@ -1,10 +1,10 @@
 # Stand-in for the radio-browser.info directory API (all.api / de1 / de2 / fi1.api.radio-browser.info).
 # Data: data/stations.json, a list of station objects under the real API's field names.
-# Serves json/servers, countries, states, languages, stations(/search, /byuuid, /by<field>), url/{uuid}.
+# Serves json/servers, countries, states/{country}, languages, stations/search, stations/byuuid, url/{uuid}.
 import math
 import random
 import threading
-from urllib.parse import parse_qsl, unquote
+from urllib.parse import unquote
 
 from common import fold, int_arg, load, truthy
 
@@ -17,11 +17,6 @@ _lock = threading.Lock()
 _clicks = {}  # uuid -> clicks made since start (or since /reset)
 
 NUMERIC = {"votes", "bitrate", "lastcheckok", "clickcount", "clicktrend", "hls", "geo_lat", "geo_long", "stationcount"}
-# /json/stations/<by...>/<term> shortcuts of the real API, mapped onto search parameters
-BY = {"byname": ("name", False), "bynameexact": ("name", True), "bytag": ("tag", False),
-      "bytagexact": ("tag", True), "bycountry": ("country", False), "bycountryexact": ("country", True),
-      "bycountrycodeexact": ("countrycode", True), "bystate": ("state", False), "bystateexact": ("state", True),
-      "bylanguage": ("language", False), "bylanguageexact": ("language", True), "bycodec": ("codec", False)}
 
 
 def reset():
@@ -62,23 +57,13 @@ def alive(q):
 
 def search(q):
     rows = alive(q)
-    for field, is_list in (("name", False), ("country", False), ("state", False), ("language", True),
-                           ("tag", True), ("codec", False)):
+    for field, is_list in (("name", False), ("state", False), ("language", True), ("tag", True)):
         if q.get(field):
             key = "tags" if field == "tag" else field
             exact = truthy(q.get(field + "Exact", "false"))
             rows = [s for s in rows if matches(s[key] or "", q[field], exact, is_list)]
     if q.get("countrycode"):
         rows = [s for s in rows if s["countrycode"].lower() == q["countrycode"].strip().lower()]
-    if q.get("tagList"):
-        for tag in filter(None, (t.strip() for t in q["tagList"].split(","))):
-            rows = [s for s in rows if matches(s["tags"], tag, True, True)]
-    if q.get("bitrateMin"):
-        rows = [s for s in rows if s["bitrate"] >= int_arg(q["bitrateMin"], 0)]
-    if q.get("bitrateMax"):
-        rows = [s for s in rows if s["bitrate"] <= int_arg(q["bitrateMax"], 10 ** 9)]
-    if q.get("is_https"):
-        rows = [s for s in rows if s["url_resolved"].startswith("https://") == truthy(q["is_https"])]
     if q.get("has_geo_info"):
         want = truthy(q["has_geo_info"])
         rows = [s for s in rows if (s["geo_lat"] is not None and s["geo_long"] is not None) == want]
@@ -125,34 +110,31 @@ def counted(rows, q):
     return page(ordered(rows, q.get("order", "name"), truthy(q.get("reverse", "false"))), q)
 
 
-def countries(q, name_filter=None):
+def countries(q):
     groups = {}
     for s in alive(q):
         g = groups.setdefault(s["countrycode"], {"name": s["country"], "iso_3166_1": s["countrycode"], "stationcount": 0})
         g["stationcount"] += 1
-    rows = [g for g in groups.values() if not name_filter or fold(name_filter) in fold(g["name"])]
-    return counted(rows, q)
+    return counted(list(groups.values()), q)
 
 
-def states(q, country=None, name_filter=None):
+def states(q, country):
     groups = {}
     for s in alive(q):
-        if country and fold(country) not in (fold(s["country"]), fold(s["countrycode"])):
-            continue
-        if not s["state"] or (name_filter and fold(name_filter) not in fold(s["state"])):
+        if not s["state"] or fold(country) not in (fold(s["country"]), fold(s["countrycode"])):
             continue
         g = groups.setdefault((s["country"], s["state"]), {"name": s["state"], "country": s["country"], "stationcount": 0})
         g["stationcount"] += 1
     return counted(list(groups.values()), q)
 
 
-def languages(q, name_filter=None):
+def languages(q):
     groups = {}
     for s in alive(q):
         codes = s["languagecodes"].split(",")
         for i, lang in enumerate(s["language"].split(",")):
             lang = lang.strip()
-            if lang and (not name_filter or fold(name_filter) in fold(lang)):
+            if lang:
                 g = groups.setdefault(lang, {"name": lang, "iso_639": codes[i] if i < len(codes) else None, "stationcount": 0})
                 g["stationcount"] += 1
     return counted(list(groups.values()), q)
@@ -160,8 +142,6 @@ def languages(q, name_filter=None):
 
 def handle(h):
     q = dict(h.query)
-    if h.command == "POST" and h.body:  # the real API also takes its parameters as a form body
-        q.update(parse_qsl(h.body.decode("utf-8", "replace"), keep_blank_values=True))
     parts = [unquote(p) for p in h.url_path.strip("/").split("/")]
     if parts and parts[0] == "json":
         parts = parts[1:]
@@ -172,17 +152,12 @@ def handle(h):
     if what == "servers":
         return h.send_json([{"ip": "127.0.0.1", "name": m} for m in MIRRORS])
     if what == "countries":
-        return h.send_json(countries(q, rest[0] if rest else None))
-    if what == "states":
-        # The real API reads /states/{filter} (state-name filter) and /states/{country}/{filter}.
-        # A single segment that names a country (by name or code) lists that country's states.
-        if len(rest) >= 2:
-            return h.send_json(states(q, rest[0], rest[1]))
-        if rest and any(fold(rest[0]) in (fold(s["country"]), fold(s["countrycode"])) for s in STATIONS):
-            return h.send_json(states(q, country=rest[0]))
-        return h.send_json(states(q, name_filter=rest[0] if rest else None))
+        return h.send_json(countries(q))
+    if what == "states" and rest:
+        # The app asks json/states/{country}; the country is matched by name or code.
+        return h.send_json(states(q, rest[0]))
     if what == "languages":
-        return h.send_json(languages(q, rest[0] if rest else None))
+        return h.send_json(languages(q))
     if what == "url" and rest:
         s = BY_UUID.get(rest[0])
         if not s:
@@ -197,10 +172,4 @@ def handle(h):
         if rest[0] == "byuuid":
             wanted = rest[1:] if len(rest) > 1 else [u.strip() for u in q.get("uuids", "").split(",")]
             return h.send_json([row(BY_UUID[u]) for u in dict.fromkeys(wanted) if u in BY_UUID])
-        if rest[0] in BY and len(rest) > 1:
-            field, exact = BY[rest[0]]
-            q[field] = rest[1]
-            if field != "countrycode":
-                q[field + "Exact"] = "true" if exact else "false"
-            return h.send_json(search(q))
     h.not_found()
