@@ -1,5 +1,6 @@
 package nl.alterex.tunr.ui
 
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import nl.alterex.tunr.Device
@@ -20,6 +21,8 @@ object Dims {
      * The same on phone and TV, so it is a plain value rather than a getter.
      */
     val buttonRadius = 12.dp
+    // Covers and tiles share the card rounding
+    val coverShape get() = RoundedCornerShape(cardRadius)
 
     // Media-card width and the gap between items in a row
     val cardWidth get() = if (tv) 132.dp else 128.dp
@@ -27,6 +30,8 @@ object Dims {
 
     // Vertical rhythm between stacked sections/blocks
     val sectionGap get() = if (tv) 28.dp else 24.dp
+    // Between a section header and its row
+    val gap = 10.dp
 
     // Text sizes
     val titleSize get() = if (tv) 22.sp else 20.sp

@@ -52,8 +52,8 @@ object ScreenshotMode {
         val s = scene ?: return
         Library.applyScreenshotCountry(COUNTRY_CODE, COUNTRY_NAME)
 
-        AppState.setStage(AppState.Stage.MAIN)
-        AppState.setTab(
+        AppState.stage = AppState.Stage.MAIN
+        AppState.tab =
             when (s) {
                 Scene.BROWSE, Scene.PODCASTS -> Tab.BROWSE
                 Scene.MAP -> Tab.MAP
@@ -61,7 +61,6 @@ object ScreenshotMode {
                 Scene.LIBRARY -> Tab.LIBRARY
                 else -> Tab.DISCOVER
             }
-        )
         if (s == Scene.PODCASTS) Nav.push(Route.PodcastsHome)
 
         AppScope.launch {
@@ -83,7 +82,7 @@ object ScreenshotMode {
             RadioController.play(target, if (fetched.isNotEmpty()) fetched else listOf(target))
             // Give the stream time to start before showing the player.
             delay(800)
-            AppState.setShowPlayer(true)
+            AppState.showPlayer = true
         }
     }
 }
