@@ -82,6 +82,7 @@ import nl.alterex.tunr.ui.ErrorRetry
 import nl.alterex.tunr.ui.bottomContentPadding
 import nl.alterex.tunr.ui.rememberInitialFocus
 import nl.alterex.tunr.ui.rememberLoad
+import nl.alterex.tunr.ui.stationCount
 import nl.alterex.tunr.ui.tvClickable
 
 /**
@@ -186,7 +187,7 @@ fun RegionsScreen(onClose: () -> Unit) {
         TopBar(stringResource(R.string.regions_in, localizedCountryName(cc, cc)), onClose)
         when {
             state.loading -> SkeletonList()
-            state.failed -> ErrorRetry(requester = firstRow, onRetry = state.retry)
+            state.failed -> ErrorRetry(focusRequester = firstRow, onRetry = state.retry)
             else -> {
                 val items = state.value
                 // An empty list and a null value both show the no-regions message.
@@ -201,7 +202,7 @@ fun RegionsScreen(onClose: () -> Unit) {
                         itemsIndexed(state.value!!, key = { _, r -> r.name }) { index, region ->
                             ListRow(
                                 title = region.name,
-                                subtitle = stringResource(R.string.station_count, region.stationCount),
+                                subtitle = stationCount(region.stationCount),
                                 icon = Icons.Rounded.Place,
                                 color = index,
                                 selected = localRegion == region.name,
@@ -341,14 +342,14 @@ fun LanguagesScreen(onClose: () -> Unit) {
         TopBar(stringResource(R.string.browse_language), onClose)
         when {
             state.loading -> SkeletonList()
-            state.failed -> ErrorRetry(requester = firstRow, onRetry = state.retry)
+            state.failed -> ErrorRetry(focusRequester = firstRow, onRetry = state.retry)
             else -> LazyColumn(contentPadding = PaddingValues(bottom = bottomContentPadding)) {
                 // Rows are keyed by name, so duplicate language names from the service would give
                 // duplicate keys.
                 itemsIndexed(state.value.orEmpty(), key = { _, l -> l.name }) { index, lang ->
                     ListRow(
                         title = lang.name.replaceFirstChar(Char::uppercase),
-                        subtitle = stringResource(R.string.station_count, lang.stationCount),
+                        subtitle = stationCount(lang.stationCount),
                         icon = Icons.Rounded.Translate,
                         color = index,
                         requester = if (index == 0) firstRow else null,

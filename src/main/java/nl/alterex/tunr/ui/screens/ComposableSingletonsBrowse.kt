@@ -46,6 +46,6 @@ internal object `ComposableSingletons$BrowseKt` {
                 // A null second argument leaves the tag search unrestricted, matching the
                 // worldwide label.
                 RadioBrowser.byTag("news", null)
-            }, onMore = { Nav.grid(GridSource.Tag("news", null)) })
+            }, onSeeAll = { Nav.grid(GridSource.Tag("news", null)) })
         }) as @Composable LazyItemScope.() -> Unit
 }

@@ -103,7 +103,7 @@ fun CountryPickerScreen(embedded: Boolean, onPicked: () -> Unit, onBack: (() -> 
                 Text(stringResource(R.string.choose_country_subtitle), color = T.secondary, fontSize = 15.sp)
             }
         } else {
-            TopBar(stringResource(R.string.choose_country), onBack = onBack)
+            TopBar(stringResource(R.string.choose_country), onClose = onBack)
         }
 
         // Embedded mode already shows the subtitle in the heading block, so it is only repeated
@@ -119,7 +119,7 @@ fun CountryPickerScreen(embedded: Boolean, onPicked: () -> Unit, onBack: (() -> 
             // Skeleton and error states show only when there is nothing to display; once countries
             // exist, a later loading or failed state still keeps the list visible.
             countries.loading && all.isEmpty() -> SkeletonList(10)
-            countries.failed && all.isEmpty() -> ErrorRetry(focus = focus, onRetry = countries.retry)
+            countries.failed && all.isEmpty() -> ErrorRetry(focusRequester = focus, onRetry = countries.retry)
             // On TV every row gets the same FocusRequester, so the initial focus lands on a row in
             // the grid.
             Device.isTV() -> CountryGrid(suggested, filtered, current?.code, focus, ::pick)

@@ -96,7 +96,7 @@ internal class EpisodeInfoContent(
                 // another episode's playback never turns this button into Pause.
                 val playing = isCurrent && this@EpisodeInfoContent.playing.value
                 PillButton(
-                    text = if (playing) stringResource(R.string.pause)
+                    label = if (playing) stringResource(R.string.pause)
                     else if (progress != null && progress.inProgress) stringResource(R.string.resume)
                     else stringResource(R.string.play),
                     icon = if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
@@ -112,10 +112,10 @@ internal class EpisodeInfoContent(
                 // played".
                 val finished = progress?.finished == true
                 PillButton(
-                    text = if (finished) stringResource(R.string.mark_unplayed)
+                    label = if (finished) stringResource(R.string.mark_unplayed)
                     else stringResource(R.string.mark_played),
                     icon = if (finished) Icons.Rounded.RadioButtonUnchecked else Icons.Rounded.CheckCircle,
-                    primary = false,
+                    filled = false,
                 ) { Library.markFinished(episode, !finished) }
             }
         }

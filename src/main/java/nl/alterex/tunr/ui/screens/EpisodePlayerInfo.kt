@@ -108,7 +108,7 @@ internal fun EpisodePlayerInfo(
                 Icons.Rounded.SkipPrevious,
                 stringResource(R.string.previous_episode),
                 tint = if (hasPrevious) Color.White else Color.White.copy(alpha = 0.35f),
-                bg = Color.Transparent, circleSize = 48.dp,
+                background = Color.Transparent, size = 48.dp,
                 onClick = { RadioController.previous() },
             )
             SkipIconButton(false, size = 56.dp) { RadioController.skipBack() }
@@ -136,7 +136,7 @@ internal fun EpisodePlayerInfo(
                     onClick = {
                         if (error.value) RadioController.retry() else RadioController.togglePlay()
                     },
-                    circleSize = 76.dp, bg = T.accent, focusRequester = playFocus,
+                    size = 76.dp, background = T.accent, focusRequester = playFocus,
                 )
             }
             SkipIconButton(true, size = 56.dp) { RadioController.skipForward() }
@@ -146,7 +146,7 @@ internal fun EpisodePlayerInfo(
                 Icons.Rounded.SkipNext,
                 stringResource(R.string.next_episode),
                 tint = if (hasNext) Color.White else Color.White.copy(alpha = 0.35f),
-                bg = Color.Transparent, circleSize = 48.dp,
+                background = Color.Transparent, size = 48.dp,
                 onClick = { if (hasNext) RadioController.next() },
             )
         }

@@ -473,7 +473,7 @@ fun MapScreen() {
                 // hide it.
                 if (load.failed && stations.isEmpty()) {
                     Spacer(Modifier.height(8.dp))
-                    ErrorRetry(compact = true, retry = load.retry)
+                    ErrorRetry(compact = true, onRetry = load.retry)
                 }
             }
             // The nearby pager covers the bottom, so the attribution moves

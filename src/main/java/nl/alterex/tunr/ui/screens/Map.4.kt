@@ -81,7 +81,7 @@ private fun MapStationCard(station: Station, list: List<Station>, onClose: () ->
                     // list passed along as its queue.
                     if (isCur) RadioController.togglePlay() else RadioController.play(station, list)
                 }
-                PillButton(stringResource(R.string.info), Icons.Rounded.Info, subtle = false, filled = true) { Nav.station(station) }
+                PillButton(stringResource(R.string.info), Icons.Rounded.Info, filled = true) { Nav.station(station) }
             }
         }
     }

@@ -23,7 +23,7 @@ private class NewsTalkItem(
         StationRowSection(
             title = stringResource(R.string.genre_talk),
             state = talk,
-            onMore = remember(cc) { { Nav.grid(GridSource.Tag("talk", cc)) } },
+            onSeeAll = remember(cc) { { Nav.grid(GridSource.Tag("talk", cc)) } },
         )
     }
 }

@@ -25,7 +25,7 @@ private class NewsTalkItem(
         // code changes. The section receives the first-item focus requester.
         StationRowSection(
             stringResource(R.string.genre_news), news,
-            onMore = remember(cc) { { Nav.grid(GridSource.Tag("news", cc)) } },
+            onSeeAll = remember(cc) { { Nav.grid(GridSource.Tag("news", cc)) } },
             requesterFirst = first,
         )
     }

@@ -395,7 +395,7 @@ private fun PodcastHeader(
             PillButton(
                 label = stringResource(if (following) R.string.following else R.string.follow),
                 icon = if (following) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
-                primary = false,
+                filled = false,
                 focusRequester = playFocus,
                 tint = if (following) T.accent else Color.White,
                 onClick = { Library.toggleFollow(p) },

@@ -51,7 +51,7 @@ private class PopularHeroItem(
                 )
             // Retry reloads trending too, since the same failure likely hit both lists.
             popular.failed ->
-                ErrorRetry(focus = firstFocus, onRetry = {
+                ErrorRetry(focusRequester = firstFocus, onRetry = {
                     popular.retry()
                     trending.retry()
                 })

@@ -25,8 +25,8 @@ private class PopularPodcastsItem(
         PodcastRowSection(
             stringResource(R.string.popular_podcasts_in, land),
             topPodcasts,
-            onSeeAll = { Nav.push(Route.PodcastsHome) },
-            isTop = true,
+            onAction = { Nav.push(Route.PodcastsHome) },
+            highlighted = true,
         )
     }
 }

@@ -172,11 +172,11 @@ internal fun StationGridScreen(source: GridSource, onClose: () -> Unit) {
                         ) {
                             PillButton(
                                 stringResource(R.string.play),
-                                Icons.Rounded.PlayArrow, prominent = true,
+                                Icons.Rounded.PlayArrow, filled = true,
                             ) { RadioController.play(gList.first(), queue = gList) }
                             PillButton(
                                 stringResource(R.string.shuffle), Icons.Rounded.Shuffle,
-                                filled = false, prominent = true,
+                                filled = false,
                             ) {
                                 // Shuffle plays the first station of the shuffled copy and queues
                                 // that same copy, so the order played matches the order queued.
@@ -190,7 +190,7 @@ internal fun StationGridScreen(source: GridSource, onClose: () -> Unit) {
                                 PillButton(
                                     stringResource(if (isMine) R.string.my_region else R.string.make_my_region),
                                     if (isMine) Icons.Rounded.Check else Icons.Rounded.Place,
-                                    filled = false, prominent = true,
+                                    filled = false,
                                 ) { Library.setLocalRegion(source.state) }
                             }
                             Spacer(Modifier.width(4.dp))
