@@ -120,6 +120,8 @@ public final class R {
 
     public static int close = 0x7f0b002c;
 
+    public static int coming_soon = 0x7f0b002d;
+
     public static int continue_listening = 0x7f0b0030;
 
     public static int continue_listening_podcasts = 0x7f0b0031;

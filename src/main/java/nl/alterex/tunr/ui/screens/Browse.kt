@@ -51,6 +51,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -69,17 +70,21 @@ import nl.alterex.tunr.data.MUSIC_TAGS
 import nl.alterex.tunr.data.RadioBrowser
 import nl.alterex.tunr.data.Library
 import nl.alterex.tunr.data.localizedCountryName
+import nl.alterex.tunr.player.PlaybackService
 import nl.alterex.tunr.ui.AppState
+import nl.alterex.tunr.ui.BrowseTile
 import nl.alterex.tunr.ui.Dims
 import nl.alterex.tunr.ui.GridSource
 import nl.alterex.tunr.ui.Nav
 import nl.alterex.tunr.ui.Route
+import nl.alterex.tunr.ui.StationRowSection
 import nl.alterex.tunr.ui.Tab
 import nl.alterex.tunr.ui.T
 import nl.alterex.tunr.ui.TopBar
 import nl.alterex.tunr.ui.SkeletonList
 import nl.alterex.tunr.ui.ErrorRetry
 import nl.alterex.tunr.ui.bottomContentPadding
+import nl.alterex.tunr.ui.heading
 import nl.alterex.tunr.ui.rememberInitialFocus
 import nl.alterex.tunr.ui.rememberLoad
 import nl.alterex.tunr.ui.stationCount
@@ -128,6 +133,16 @@ fun BrowseScreen() {
         verticalArrangement = Arrangement.spacedBy(Dims.rowGap),
         horizontalArrangement = Arrangement.spacedBy(Dims.rowGap),
     ) {
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            // Heading for the browse grid. Status-bar padding keeps it clear of system insets, and
+            // the larger size on TV suits viewing at a distance.
+            Text(
+                text = stringResource(R.string.tab_browse), modifier = Modifier
+                    .statusBarsPadding()
+                    .padding(top = 16.dp, bottom = 4.dp),
+                style = heading(if (Device.isTV()) 34.sp else 28.sp)
+            )
+        }
         // Spans the full row so the heading sits above the tiles rather than taking a grid cell.
         item(span = { GridItemSpan(maxLineSpan) }) {
             Text(
@@ -136,26 +151,16 @@ fun BrowseScreen() {
                 color = T.secondary, fontSize = 18.sp, fontWeight = FontWeight.Bold,
             )
         }
-        itemsIndexed(tiles) { i, tile ->
-            Box(
-                modifier = Modifier
-                    .aspectRatio(1.9f)
-                    .clip(Dims.coverShape)
-                    .background(T.paletteBrush(tile.color))
-                    .tvClickable(Dims.coverShape, onClick = tile.action, requester = if (i == 0) firstTile else null),
-            ) {
-                // Faded large icon as a background mark; null description keeps screen readers to
-                // the title text.
-                Icon(tile.icon, contentDescription = null, tint = Color.White.copy(0.22f),
-                    modifier = Modifier.size(80.dp).align(Alignment.BottomEnd).padding(end = 6.dp, bottom = 6.dp))
-                Text(stringResource(tile.titleRes), modifier = Modifier.padding(14.dp).align(Alignment.TopStart),
-                    color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 2)
-                // Die lokale Kachel zeigt die gewählte Region
-                if (i == 0) localRegion?.let {
-                    Text(it, modifier = Modifier.padding(14.dp).align(Alignment.BottomStart),
-                        color = Color.White, fontSize = 13.sp, maxLines = 1)
-                }
-            }
+        itemsIndexed(tiles) { i, t ->
+            // Only index 0 gets the focus requester, so the first tile takes the initial focus. The
+            // region text (die lokale Kachel zeigt die gewählte Region) is shown only for the tile
+            // titled browse_local.
+            BrowseTile(
+                stringResource(t.title), t.icon, t.palette, Modifier.aspectRatio(1.35f),
+                region = if (t.title == R.string.browse_local) localRegion else null,
+                requester = if (i == 0) firstTile else null,
+                onClick = t.action,
+            )
         }
     }
 }
@@ -180,7 +185,7 @@ fun RegionsScreen(onClose: () -> Unit) {
     }
     // Focus is requested only once a value has loaded, so the skeleton never takes focus; on
     // failure the retry button receives the requester.
-    val firstRow = rememberInitialFocus(ready = state.value != null)
+    val firstRow = rememberInitialFocus(key = state.value != null)
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         // localizedCountryName falls back to the code itself when no localized name is found.
@@ -199,15 +204,15 @@ fun RegionsScreen(onClose: () -> Unit) {
                         // Reads state.value again rather than the null-checked items; safe here
                         // only because the branch above already ruled out null and empty within
                         // the same composition.
-                        itemsIndexed(state.value!!, key = { _, r -> r.name }) { index, region ->
+                        itemsIndexed(state.value!!, key = { _, r -> r.name }) { index, r ->
                             ListRow(
-                                title = region.name,
-                                subtitle = stationCount(region.stationCount),
+                                title = r.name,
+                                subtitle = stationCount(r.stationCount),
                                 icon = Icons.Rounded.Place,
                                 color = index,
-                                selected = localRegion == region.name,
+                                selected = r.name == localRegion,
                                 requester = if (index == 0) firstRow else null,
-                                onClick = { Nav.grid(GridSource.Region(cc, region.name)) },
+                                onClick = remember(r, cc) { RegionSelect(r, cc) },
                             )
                         }
                     }
@@ -227,7 +232,7 @@ fun ListRow(
     Row(
         modifier = Modifier.fillMaxWidth()
             .padding(horizontal = Dims.edge - 8.dp)
-            .tvClickable(RoundedCornerShape(12.dp), scale = 1.02f, requester = requester, onClick = onClick)
+            .tvClickable(RoundedCornerShape(12.dp), scale = 1.02f, focusRequester = requester, onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -266,23 +271,16 @@ fun MusicScreen(onClose: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(Dims.rowGap),
             horizontalArrangement = Arrangement.spacedBy(Dims.rowGap),
         ) {
-            // The tag string is the query passed to the grid, scoped to the current country; only
-            // its first letter is uppercased for display.
-            itemsIndexed(MUSIC_TAGS) { index, tag ->
-                Box(
-                    modifier = Modifier
-                        .aspectRatio(1.7f)
-                        .clip(Dims.coverShape)
-                        .background(T.paletteBrush(index))
-                        .tvClickable(
-                            Dims.coverShape,
-                            requester = if (index == 0) firstTag else null,
-                            onClick = { Nav.grid(GridSource.Tag(tag, cc)) },
-                        ),
-                ) {
-                    Text(tag.replaceFirstChar(Char::uppercase), modifier = Modifier.padding(12.dp).align(Alignment.BottomStart),
-                        color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                }
+            // The tag string is the query passed to the grid, scoped to the current country.
+            itemsIndexed(MUSIC_TAGS) { i, g ->
+                // The index i is passed as the palette, so the tile colour follows position, not
+                // genre. The click lambda is remembered per genre and country code.
+                BrowseTile(
+                    stringResource(PlaybackService.genreLabel(g)), genreIcon(g), i,
+                    Modifier.aspectRatio(1.5f),
+                    requester = if (i == 0) firstTag else null,
+                    onClick = remember(g, cc) { { Nav.grid(GridSource.Tag(g, cc)) } },
+                )
             }
         }
     }
@@ -295,27 +293,43 @@ fun NewsTalkScreen(onClose: () -> Unit) {
     val cc = currentCountryCode()
     // Both lists reload when the country code changes and load independently, so one can fail
     // while the other shows.
-    val news = rememberLoad(cc, loader = { RadioBrowser.byTag("news", cc) })
-    val talk = rememberLoad(cc, loader = { RadioBrowser.byTag("talk", cc) })
+    val news = rememberLoad(cc, block = { RadioBrowser.byTag("news", cc) })
+    val talk = rememberLoad(cc, block = { RadioBrowser.byTag("talk", cc) })
     // Initial focus waits for the news list only, since the first station in that section holds
     // the requester.
-    val firstStation = rememberInitialFocus(ready = news.value != null)
+    val firstStation = rememberInitialFocus(key = news.value != null)
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         TopBar(stringResource(R.string.browse_news_talk), onClose)
         LazyColumn(contentPadding = PaddingValues(top = 8.dp, bottom = bottomContentPadding),
             verticalArrangement = Arrangement.spacedBy(Dims.sectionGap)) {
             item {
-                StationSection(
-                    stringResource(R.string.topic_news), "newspaper.fill", news, firstStation,
-                    onSeeAll = { Nav.grid(GridSource.Tag("news", cc)) },
+                // Nieuwssectie; "meer" opent het raster met de tag "news". The "more" handler is
+                // remembered on cc alone, so it is rebuilt only when the country code changes. The
+                // section receives the first-item focus requester.
+                StationRowSection(
+                    stringResource(R.string.genre_news), news,
+                    onSeeAll = remember(cc) { { Nav.grid(GridSource.Tag("news", cc)) } },
+                    requesterFirst = firstStation,
                 )
             }
             item {
-                StationSection(
-                    stringResource(R.string.topic_talk), "mic.fill", talk,
-                    onSeeAll = { Nav.grid(GridSource.Tag("talk", cc)) },
+                // The More callback is keyed on cc alone, so it is rebuilt only when the country changes
+                // and then opens the talk tag grid for that country.
+                StationRowSection(
+                    title = stringResource(R.string.genre_talk),
+                    state = talk,
+                    onSeeAll = remember(cc) { { Nav.grid(GridSource.Tag("talk", cc)) } },
                 )
+            }
+            item {
+                // "newsw" keys the remembered load, so a different key starts a separate load and
+                // cache for this row.
+                StationRowSection(stringResource(R.string.news_worldwide), rememberLoad("newsw") {
+                    // A null second argument leaves the tag search unrestricted, matching the
+                    // worldwide label.
+                    RadioBrowser.byTag("news", null)
+                }, onSeeAll = { Nav.grid(GridSource.Tag("news", null)) })
             }
             item {
                 // These shadow the outer news and talk load states inside this item; they are
@@ -335,8 +349,8 @@ fun NewsTalkScreen(onClose: () -> Unit) {
 @Composable
 fun LanguagesScreen(onClose: () -> Unit) {
     // Keyed on Unit, so the language list loads once per screen entry and is not tied to country.
-    val state = rememberLoad(Unit, loader = { RadioBrowser.languages() })
-    val firstRow = rememberInitialFocus(ready = state.value != null)
+    val state = rememberLoad(Unit, block = { RadioBrowser.languages() })
+    val firstRow = rememberInitialFocus(key = state.value != null)
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         TopBar(stringResource(R.string.browse_language), onClose)
@@ -346,14 +360,17 @@ fun LanguagesScreen(onClose: () -> Unit) {
             else -> LazyColumn(contentPadding = PaddingValues(bottom = bottomContentPadding)) {
                 // Rows are keyed by name, so duplicate language names from the service would give
                 // duplicate keys.
-                itemsIndexed(state.value.orEmpty(), key = { _, l -> l.name }) { index, lang ->
+                itemsIndexed(state.value.orEmpty(), key = { _, l -> l.name }) { i, l ->
+                    val loc = l.localizedName
+                    // The grid gets both the raw name and the localized name. The click lambda is
+                    // remembered per language and name, so it is rebuilt only when either changes.
                     ListRow(
-                        title = lang.name.replaceFirstChar(Char::uppercase),
-                        subtitle = stationCount(lang.stationCount),
+                        title = loc,
+                        subtitle = stationCount(l.stationCount),
                         icon = Icons.Rounded.Translate,
-                        color = index,
-                        requester = if (index == 0) firstRow else null,
-                        onClick = { Nav.grid(GridSource.Language(lang.name)) },
+                        color = i,
+                        requester = if (i == 0) firstRow else null,
+                        onClick = remember(l, loc) { { Nav.grid(GridSource.Language(l.name, loc)) } },
                     )
                 }
             }

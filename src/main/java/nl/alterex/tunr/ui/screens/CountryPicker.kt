@@ -2,6 +2,7 @@ package nl.alterex.tunr.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
@@ -37,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
@@ -89,7 +92,7 @@ fun CountryPickerScreen(embedded: Boolean, onPicked: () -> Unit, onBack: (() -> 
 
     // Initial focus waits until the list is non-empty, so a focus request is not made before any
     // focusable row exists.
-    val focus = rememberInitialFocus(ready = all.isNotEmpty())
+    val focus = rememberInitialFocus(key = all.isNotEmpty())
 
     Column(
         modifier = Modifier.fillMaxSize().background(T.bg).statusBarsPadding(),
@@ -120,12 +123,13 @@ fun CountryPickerScreen(embedded: Boolean, onPicked: () -> Unit, onBack: (() -> 
             // exist, a later loading or failed state still keeps the list visible.
             countries.loading && all.isEmpty() -> SkeletonList(10)
             countries.failed && all.isEmpty() -> ErrorRetry(focusRequester = focus, onRetry = countries.retry)
-            // On TV every row gets the same FocusRequester, so the initial focus lands on a row in
-            // the grid.
+            // On TV the first cell of the grid gets the FocusRequester, so the initial focus lands
+            // there.
             Device.isTV() -> CountryGrid(suggested, filtered, current?.code, focus, ::pick)
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp)) {
                 if (suggested.isNotEmpty()) {
-                    item { GroupLabel(stringResource(R.string.choose_country)) }
+                    // Label above the suggested countries, which come before the full list.
+                    item { GroupLabel(stringResource(R.string.suggested)) }
                     // The "s" prefix keeps these keys distinct from the main list below, where the
                     // same country appears again under its plain code; LazyColumn rejects
                     // duplicate keys.
@@ -133,13 +137,26 @@ fun CountryPickerScreen(embedded: Boolean, onPicked: () -> Unit, onBack: (() -> 
                         CountryRow(c, current?.code == c.code, null) { pick(c) }
                     }
                 }
-                item { GroupLabel(stringResource(R.string.choose_country_subtitle)) }
+                // Label that starts the full country list after the suggestions.
+                item { GroupLabel(stringResource(R.string.all_countries)) }
                 items(filtered, key = { it.code }) { c ->
+                    // Reading the state here lets a selection change recompose the row; a null
+                    // selection marks no row selected.
                     CountryRow(c, current?.code == c.code, null) { pick(c) }
                 }
-                // An empty result still shows one label, so the list area is not blank after a
-                // search with no matches.
-                if (filtered.isEmpty()) item { GroupLabel(stringResource(R.string.choose_country)) }
+                // An empty result still shows a message, so the list area is not blank after a
+                // search with no matches. It fills the width so the centered text sits in the
+                // middle of the row.
+                if (filtered.isEmpty()) item {
+                    Text(
+                        text = stringResource(R.string.no_results),
+                        color = T.secondary,
+                        textAlign = TextAlign.Center,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(32.dp)
+                    )
+                }
             }
         }
     }
@@ -186,10 +203,66 @@ private fun CountryGrid(suggested: List<Country>, others: List<Country>, current
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        // The empty-state label spans the full row width instead of taking a single grid cell.
-        if (ordered.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { GroupLabel(stringResource(R.string.choose_country)) }
-        items(ordered, key = { it.code }) { c ->
-            CountryRow(c, currentCode == c.code, focus) { onPick(c) }
+        // The empty-state message spans the full row width instead of taking a single grid cell;
+        // unlike the list's, it has no fillMaxWidth.
+        if (ordered.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
+            Text(
+                text = stringResource(R.string.no_results),
+                color = T.secondary,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.padding(32.dp)
+            )
+        }
+        items(ordered, key = { it.code }) { country ->
+            // Only the cell equal to the first entry gets the focus requester.
+            val areEqual = country == ordered.firstOrNull()
+            val shape = RoundedCornerShape(Dims.cardRadius)
+            val requester = if (areEqual) focus else null
+            // Keyed on onPick and country so the same click handler is kept across recompositions
+            // until one of them changes.
+            val onClick = remember(onPick, country) { CountryPick(onPick, country) }
+            // The click and focus modifier comes before background and padding, so the shaped focus
+            // area covers the whole padded cell.
+            val modifier1 = Modifier.tvClickable(shape, focusRequester = requester, onClick = onClick)
+                .background(if (country.code == currentCode) T.elevated else T.surface)
+                .padding(16.dp)
+            Column(
+                modifier = modifier1,
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(text = country.flag, fontSize = 44.sp)
+                Spacer(Modifier.height(6.dp))
+                Text(
+                    text = country.localizedName,
+                    color = T.text,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+                Text(
+                    text = stationCount(country.stationCount),
+                    color = T.secondary,
+                    fontSize = 12.sp,
+                )
+                // Same comparison as the background colour, so the check mark shows only on the
+                // selected country's cell.
+                if (country.code == currentCode) {
+                    Box(
+                        modifier = Modifier.padding(top = 4.dp),
+                        contentAlignment = Alignment.TopStart,
+                    ) {
+                        Icon(
+                            imageVector = Icons.Rounded.Check,
+                            contentDescription = null,
+                            modifier = Modifier.size(18.dp),
+                            tint = T.accent,
+                        )
+                    }
+                }
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package nl.alterex.tunr.ui.screens
 
+import androidx.annotation.StringRes
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -20,17 +21,20 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Podcasts
+import androidx.compose.material.icons.rounded.RadioButtonUnchecked
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -54,7 +58,9 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import nl.alterex.tunr.Device
 import nl.alterex.tunr.data.Episode
+import nl.alterex.tunr.data.EpisodeProgress
 import nl.alterex.tunr.data.Library
+import nl.alterex.tunr.data.PODCAST_GENRE_IDS
 import nl.alterex.tunr.data.Podcast
 import nl.alterex.tunr.data.PodcastApi
 import nl.alterex.tunr.data.localizedCountryName
@@ -62,20 +68,25 @@ import nl.alterex.tunr.player.RadioController
 import nl.alterex.tunr.ui.Chip
 import nl.alterex.tunr.ui.Dims
 import nl.alterex.tunr.ui.EmptyState
+import nl.alterex.tunr.ui.EpisodeCard
 import nl.alterex.tunr.ui.EpisodeRow
 import nl.alterex.tunr.ui.ErrorRetry
 import nl.alterex.tunr.ui.Nav
 import nl.alterex.tunr.ui.PillButton
 import nl.alterex.tunr.ui.PodcastArt
 import nl.alterex.tunr.ui.PodcastRow
+import nl.alterex.tunr.ui.ProgressLine
 import nl.alterex.tunr.ui.Route
 import nl.alterex.tunr.ui.SkeletonList
 import nl.alterex.tunr.ui.T
 import nl.alterex.tunr.ui.TopBar
 import nl.alterex.tunr.ui.bottomContentPadding
 import nl.alterex.tunr.ui.episodeCount
+import nl.alterex.tunr.ui.formatDurationShort
+import nl.alterex.tunr.ui.formatEpisodeDate
 import nl.alterex.tunr.ui.heading
 import nl.alterex.tunr.ui.isWide
+import nl.alterex.tunr.ui.podcastGenreIcon
 import nl.alterex.tunr.ui.podcastGenreLabel
 import nl.alterex.tunr.ui.rememberInitialFocus
 import nl.alterex.tunr.ui.rememberLoad
@@ -105,7 +116,7 @@ fun PodcastsHomeScreen(onClose: () -> Unit) {
             Modifier
                 .padding(horizontal = Dims.edge, vertical = 8.dp)
                 .widthIn(max = 720.dp),
-            focusRequester = firstTile,
+            requester = firstTile,
         )
 
         // The trimmed length must match the check inside PodcastSearchResults. Two spaces plus one
@@ -140,8 +151,8 @@ private fun LazyListScope.podcastList(
         list == null && failed -> item {
             ErrorRetry(stringResource(R.string.error_loading_podcasts), compact = true, onRetry = retry)
         }
-        list == null -> item { Loading() }
-        list.isEmpty() -> item { Empty() }
+        list == null -> item { SkeletonList() }
+        list.isEmpty() -> item { Empty(R.string.no_podcasts) }
         else -> {
             // The "p" prefix keeps podcast keys apart from the fixed string keys ("genres",
             // "top-title") in the same LazyColumn.
@@ -149,10 +160,68 @@ private fun LazyListScope.podcastList(
                 PodcastRow(
                     podcast = p,
                     modifier = Modifier.padding(horizontal = Dims.edge - 8.dp),
-                    rank = if (numbered) i + 1 else null,
+                    count = if (numbered) i + 1 else null,
                     focusRequester = if (i == 0) firstFocus else null,
                 )
             }
+        }
+    }
+}
+
+/** The text of an empty list. */
+@Composable
+private fun Empty(@StringRes text: Int) {
+    Text(
+        text = stringResource(text),
+        color = T.secondary,
+        textAlign = TextAlign.Center,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(32.dp),
+    )
+}
+
+/** The heading above the country's podcast chart. */
+@Composable
+private fun TopTitle(country: String) {
+    Text(
+        stringResource(R.string.top_podcasts_in, country),
+        modifier = Modifier.padding(start = Dims.edge, top = 16.dp, end = Dims.edge, bottom = 6.dp),
+        style = heading(Dims.titleSize),
+    )
+}
+
+/** The heading above the podcast genres. */
+@Composable
+fun GenresTitle() {
+    Text(
+        stringResource(R.string.podcast_genres),
+        modifier = Modifier.padding(start = Dims.edge, top = 8.dp, end = Dims.edge, bottom = 10.dp),
+        style = heading(Dims.titleSize)
+    )
+}
+
+/**
+ * One chip per id in PODCAST_GENRE_IDS order, never shown as selected; tapping one pushes that
+ * genre's route. The chips wrap in a FlowRow, 8 dp apart in both directions so wrapped rows keep
+ * the same gap as chips in a row.
+ */
+@Composable
+fun Genres() {
+    FlowRow(
+        modifier = Modifier.padding(horizontal = Dims.edge),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        PODCAST_GENRE_IDS.forEach { id ->
+            val label = stringResource(podcastGenreLabel(id))
+            val icon = podcastGenreIcon(id)
+            Chip(
+                label,
+                false,
+                icon,
+                { Nav.push(Route.PodcastGenre(id)) }
+            )
         }
     }
 }
@@ -163,7 +232,7 @@ fun PodcastGenreScreen(genreId: Int, onClose: () -> Unit) {
     val load = rememberLoad(cc, genreId) { PodcastApi.topByGenre(cc, genreId) }
     // Focus is reset once the list arrives, so the initial focus can move from the error or
     // loading state onto the first row.
-    val firstTile = rememberInitialFocus(resetKey = load.value != null)
+    val firstTile = rememberInitialFocus(key = load.value != null)
 
     Column(Modifier.fillMaxSize().background(T.bg).statusBarsPadding()) {
         TopBar(stringResource(podcastGenreLabel(genreId)), onClose)
@@ -284,7 +353,7 @@ fun PodcastDetailScreen(podcast: Podcast, onClose: () -> Unit) {
     }
     // The description is read from the podcast's feed.
     val description = rememberLoad(full.feedUrl) { PodcastApi.feedDescription(full.feedUrl) }
-    val playFocus = rememberInitialFocus(resetKey = podcast.id)
+    val playFocus = rememberInitialFocus(key = podcast.id)
     val wide = isWide()
 
     // A followed podcast's stored entry is refreshed with the merged data once the lookup lands.
@@ -461,8 +530,8 @@ private fun LazyListScope.episodeItems(
     val pad = if (horizontalPadding) Modifier.padding(horizontal = Dims.edge - 8.dp) else Modifier
     when {
         list == null && failed -> item { ErrorRetry(stringResource(R.string.error_loading_podcasts), compact = true, onRetry = retry) }
-        list == null -> item { Loading() }
-        list.isEmpty() -> item { Empty() }
+        list == null -> item { SkeletonList() }
+        list.isEmpty() -> item { Empty(R.string.no_episodes) }
         else -> itemsIndexed(list, key = { _, e -> e.id }) { _, e ->
             EpisodeRow(e, queue = list, modifier = pad)
         }
@@ -476,7 +545,7 @@ fun EpisodeDetailScreen(episode: Episode, queue: List<Episode>, onClose: () -> U
     // A null value means no progress has been saved for this episode.
     val progress = Library.progress.collectAsState().value[episode.id]
     val isCurrent = cur?.id == episode.id
-    val firstFocus = rememberInitialFocus(resetKey = episode.id)
+    val firstFocus = rememberInitialFocus(key = episode.id)
     val wide = isWide()
 
     LazyColumn(
@@ -492,6 +561,114 @@ fun EpisodeDetailScreen(episode: Episode, queue: List<Episode>, onClose: () -> U
         episode.fullDescription.takeIf { it.isNotEmpty() }?.let { desc ->
             item { EpisodeDescription(desc) }
         }
+    }
+}
+
+/** The episode's art beside (wide) or above (narrow) its info pane. */
+@Composable
+private fun EpisodeDetailHeader(
+    episode: Episode,
+    wide: Boolean,
+    progress: EpisodeProgress?,
+    isCurrent: Boolean,
+    playFocus: FocusRequester,
+    queue: List<Episode>,
+    playing: Boolean,
+) {
+    // The episode's info pane: show + title, date + duration, progress, and the
+    // play / mark-played buttons.
+    val info: @Composable () -> Unit = {
+        // Narrow layouts center the column and the title text together. Wide ones align both to
+        // the start edge.
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = if (wide) Alignment.Start else Alignment.CenterHorizontally,
+        ) {
+            Text(
+                episode.podcastName,
+                color = T.accent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+                modifier = Modifier
+                    .tvClickable(RoundedCornerShape(8.dp), 1.03f) {
+                        // The show name doubles as a link to its podcast page.
+                        Nav.podcast(episode.podcast())
+                    }
+                    .padding(horizontal = 4.dp, vertical = 2.dp),
+            )
+            Spacer(Modifier.height(4.dp))
+            Text(
+                episode.displayTitle,
+                style = heading(if (Device.isTV()) 30.sp else 24.sp),
+                textAlign = if (wide) TextAlign.Start else TextAlign.Center,
+            )
+            Spacer(Modifier.height(6.dp))
+            // Blank parts are dropped before joining, so a missing date or zero duration leaves no
+            // stray " · " separator. With both present the line reads like "date · duration".
+            val meta = listOf(
+                formatEpisodeDate(episode.releaseDate),
+                formatDurationShort(episode.durationMs),
+            ).filter { it.isNotBlank() }.joinToString(" · ")
+            Text(meta, color = T.secondary, fontSize = 14.sp)
+
+            // The bar and its spacer appear only while the episode is partly heard, so new and
+            // finished episodes keep the tighter layout.
+            if (progress != null && progress.inProgress) {
+                Spacer(Modifier.height(10.dp))
+                ProgressLine(progress.fraction, modifier = Modifier.width(200.dp))
+            }
+
+            Spacer(Modifier.height(16.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                // Reads the shared playing state only when this episode is the current one, so
+                // another episode's playback never turns this button into Pause.
+                val playing = isCurrent && playing
+                PillButton(
+                    label = if (playing) stringResource(R.string.pause)
+                    else if (progress != null && progress.inProgress) stringResource(R.string.resume)
+                    else stringResource(R.string.play),
+                    icon = if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
+                    focusRequester = playFocus,
+                ) {
+                    // The current episode toggles in place, keeping its position. Any other
+                    // episode starts fresh with the given queue, so what plays next follows this
+                    // list.
+                    if (isCurrent) RadioController.togglePlay()
+                    else RadioController.playEpisode(episode, queue)
+                }
+                // A null progress counts as not finished, so an episode never opened shows "mark
+                // played".
+                val finished = progress?.finished == true
+                PillButton(
+                    label = if (finished) stringResource(R.string.mark_unplayed)
+                    else stringResource(R.string.mark_played),
+                    icon = if (finished) Icons.Rounded.RadioButtonUnchecked else Icons.Rounded.CheckCircle,
+                    filled = false,
+                ) { Library.markFinished(episode, !finished) }
+            }
+        }
+    }
+    val artSize = if (Device.isTV()) 260.dp else if (wide) 240.dp else 220.dp
+    if (wide) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = Dims.edge), verticalAlignment = Alignment.CenterVertically) {
+            PodcastArt(episode.art, episode.podcastName, Modifier.size(artSize), 20.dp)
+            Spacer(Modifier.width(24.dp))
+            info()
+        }
+    } else {
+        Column(Modifier.fillMaxWidth().padding(horizontal = Dims.edge), horizontalAlignment = Alignment.CenterHorizontally) {
+            PodcastArt(episode.art, episode.podcastName, Modifier.size(artSize), 20.dp)
+            Spacer(Modifier.height(18.dp))
+            info()
+        }
+    }
+}
+
+/** The episode's full text under its heading. */
+@Composable
+private fun EpisodeDescription(text: String) {
+    Column(Modifier.fillMaxWidth().padding(start = Dims.edge, top = 24.dp, end = Dims.edge)) {
+        Text(stringResource(R.string.about_episode), style = heading(Dims.titleSize))
+        Spacer(Modifier.height(8.dp))
+        Text(text, color = T.secondary, fontSize = 15.sp, lineHeight = 22.sp)
     }
 }
 
@@ -550,4 +727,28 @@ fun LibraryPodcasts(focusRequester: FocusRequester? = null) {
             }
         }
     }
+}
+
+/** The episodes started and not finished, as a row of cards that show how far each got. */
+@Composable
+fun ContinueListeningRow(episodes: List<Episode>) {
+    Column(Modifier.fillMaxWidth()) {
+        Text(stringResource(R.string.continue_listening_podcasts), style = heading(Dims.titleSize))
+        Spacer(Modifier.height(Dims.gap))
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(Dims.rowGap)) {
+            itemsIndexed(episodes, key = { _, e -> e.id }) { _, e ->
+                EpisodeCard(e, episodes)
+            }
+        }
+    }
+}
+
+/** The heading above the followed podcasts. */
+@Composable
+fun DiscoverTitle() {
+    Text(
+        stringResource(R.string.followed_podcasts),
+        modifier = Modifier.padding(top = 8.dp),
+        style = heading(Dims.titleSize),
+    )
 }

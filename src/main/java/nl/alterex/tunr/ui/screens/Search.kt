@@ -1,5 +1,8 @@
 package nl.alterex.tunr.ui.screens
 
+import android.content.Context
+import android.widget.Toast
+import androidx.annotation.StringRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -45,8 +48,10 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -54,6 +59,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.delay
 import nl.alterex.tunr.Device
+import nl.alterex.tunr.LocaleHelper
 import nl.alterex.tunr.R
 import nl.alterex.tunr.data.Library
 import nl.alterex.tunr.data.RadioBrowser
@@ -65,6 +71,7 @@ import nl.alterex.tunr.ui.ErrorRetry
 import nl.alterex.tunr.ui.SegmentedControl
 import nl.alterex.tunr.ui.ScreenshotMode
 import nl.alterex.tunr.ui.SkeletonList
+import nl.alterex.tunr.ui.StationRow
 import nl.alterex.tunr.ui.T
 import nl.alterex.tunr.ui.bottomContentPadding
 import nl.alterex.tunr.ui.heading
@@ -98,7 +105,7 @@ fun SearchField(
                 if (focused) Color.White else T.stroke,
                 shape,
             )
-            .padding(horizontal = 12.dp, vertical = if (Device.isTV) 14.dp else 12.dp),
+            .padding(horizontal = 12.dp, vertical = if (Device.isTV()) 14.dp else 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(Icons.Rounded.Search, null, Modifier.size(20.dp), tint = T.secondary)
@@ -190,14 +197,14 @@ fun SearchScreen() {
     Column(Modifier.fillMaxSize().background(T.bg).statusBarsPadding()) {
         Text(
             stringResource(R.string.tab_search),
-            style = heading(if (Device.isTV) 34.sp else 28.sp),
+            style = heading(if (Device.isTV()) 34.sp else 28.sp),
             modifier = Modifier.padding(start = Dims.edge, end = Dims.edge, top = 16.dp),
         )
 
         // Stations ↔ Podcasts
         SegmentedControl(
             listOf(stringResource(R.string.stations), stringResource(R.string.podcasts)),
-            selection = segment, onSelect = { segment = it },
+            selected = segment, onSelect = { segment = it },
             modifier = Modifier.padding(start = Dims.edge, end = Dims.edge, top = 12.dp)
                 .widthIn(max = 420.dp).fillMaxWidth(),
         )
@@ -239,6 +246,11 @@ fun SearchScreen() {
                         ToastFeature.coming(R.string.row_add_podcast)
                     }
                 }
+                // Genre section item: a heading and then the chips.
+                item {
+                    GenresTitle()
+                    Genres()
+                }
                 if (recents.isNotEmpty()) {
                     item { SectionLabel(R.string.recent_searches) }
                     // Keys are prefixed differently from the stations list so the two recent lists
@@ -270,7 +282,34 @@ fun SearchScreen() {
                     }
                 }
                 if (recents.isNotEmpty()) {
-                    item { SectionLabel(R.string.recent_searches) }
+                    // Recent searches heading with a Clear action that empties the saved searches
+                    // through Library.clearSearches().
+                    item {
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            modifier = Modifier.fillMaxWidth().padding(start = Dims.edge, top = 24.dp, end = Dims.edge, bottom = 4.dp)
+                        ) {
+                            // The heading takes weight 1f, which pushes Clear to the end of the row; without
+                            // it both texts would sit side by side at the start.
+                            Text(
+                                stringResource(R.string.recent_searches),
+                                modifier = Modifier.weight(1f),
+                                style = heading(Dims.titleSize)
+                            )
+                            // Clear is its own focusable target, separate from the heading, so it can be
+                            // reached by D-pad; the padding comes after tvClickable so the tap and focus area
+                            // include the 10/6 dp inset.
+                            Text(
+                                stringResource(R.string.clear),
+                                color = T.accent,
+                                fontWeight = FontWeight.Bold,
+                                modifier =
+                                    Modifier
+                                        .tvClickable(RoundedCornerShape(50)) { Library.clearSearches() }
+                                        .padding(horizontal = 10.dp, vertical = 6.dp)
+                            )
+                        }
+                    }
                     items(recents.size, key = { "r" + recents[it] }) { i ->
                         val term = recents[i]
                         LinkCard(
@@ -307,4 +346,88 @@ fun SearchScreen() {
             }
         }
     }
+}
+
+/** A plain section heading, with no action beside it. */
+@Composable
+fun SectionLabel(@StringRes text: Int) {
+    Text(
+        stringResource(text),
+        modifier = Modifier.padding(start = Dims.edge, top = 24.dp, end = Dims.edge, bottom = 4.dp),
+        style = heading(Dims.titleSize)
+    )
+}
+
+/**
+ * Draws one link row: an icon and a title; clicking it runs [onClick]. An [accessory] icon at its
+ * end runs [onAccessory], such as removing a recent search.
+ */
+@Composable
+fun LinkCard(
+    icon: ImageVector,
+    title: String,
+    accessory: ImageVector? = null,
+    accessoryDescription: String? = null,
+    onAccessory: () -> Unit = {},
+    onClick: () -> Unit,
+) {
+    // The outer padding is 8dp smaller than the edge and the inner padding adds 8dp back, so
+    // the text lines up with Dims.edge while the focus highlight reaches 8dp further out.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = Dims.edge - 8.dp)
+            .tvClickable(
+                RoundedCornerShape(10.dp),
+                1.02f,
+                onClick = onClick,
+            )
+            .padding(horizontal = 8.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon is decorative, so it has no content description.
+        Icon(icon, null, modifier = Modifier.size(20.dp), tint = T.secondary)
+        Spacer(Modifier.width(12.dp))
+        Text(title, Modifier.weight(1f), color = T.text, fontSize = 16.sp)
+        if (accessory != null) {
+            Icon(
+                accessory,
+                contentDescription = accessoryDescription,
+                tint = T.secondary,
+                modifier = Modifier.size(22.dp).tvClickable(RoundedCornerShape(11.dp), onClick = onAccessory),
+            )
+        }
+    }
+}
+
+/** A small card with an icon above its title, for a shortcut beside others in a row. */
+@Composable
+fun BrowseCard(icon: ImageVector, title: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Column(
+        modifier
+            .tvClickable(Dims.coverShape, 1.03f, onClick = onClick)
+            .background(T.surface)
+            .padding(14.dp),
+    ) {
+        Icon(icon, null, Modifier.size(24.dp), tint = T.accent)
+        Spacer(Modifier.height(10.dp))
+        Text(title, color = T.text, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+    }
+}
+
+/** Tells, in a toast, that a feature is coming. */
+object ToastFeature {
+    private lateinit var context: Context
+
+    fun init(context: Context) {
+        this.context = context.applicationContext
+    }
+
+    /** "[feature]: coming soon", in the app's language. */
+    fun coming(@StringRes feature: Int) {
+        val c = LocaleHelper.wrap(context)
+        Toast.makeText(c, c.getString(R.string.coming_soon, c.getString(feature)), Toast.LENGTH_SHORT).show()
+    }
+
+    fun comingAt(@StringRes feature: Int) = coming(feature)
 }

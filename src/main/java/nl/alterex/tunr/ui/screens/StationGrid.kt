@@ -102,7 +102,7 @@ internal fun StationGridScreen(source: GridSource, onClose: () -> Unit) {
     // Focus is armed only once the list is known to be non-empty, so a null (loading) or empty
     // list never claims initial focus; the error state reuses the same requester for its retry
     // button.
-    val gInitialFocus = rememberInitialFocus(ready = gList?.isNotEmpty() == true)
+    val gInitialFocus = rememberInitialFocus(key = gList?.isNotEmpty() == true)
 
     Column(
         Modifier.fillMaxSize().statusBarsPadding(),
