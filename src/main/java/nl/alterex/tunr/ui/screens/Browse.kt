@@ -152,9 +152,10 @@ fun BrowseScreen() {
             )
         }
         itemsIndexed(tiles) { i, t ->
+            // Tegel van het bladerscherm; alleen de lokale tegel toont de regio.
             // Only index 0 gets the focus requester, so the first tile takes the initial focus. The
-            // region text (die lokale Kachel zeigt die gewählte Region) is shown only for the tile
-            // titled browse_local.
+            // region text is shown only for the tile titled browse_local.
+            // Die lokale Kachel zeigt die gewählte Region
             BrowseTile(
                 stringResource(t.title), t.icon, t.palette, Modifier.aspectRatio(1.35f),
                 region = if (t.title == R.string.browse_local) localRegion else null,
@@ -273,8 +274,9 @@ fun MusicScreen(onClose: () -> Unit) {
         ) {
             // The tag string is the query passed to the grid, scoped to the current country.
             itemsIndexed(MUSIC_TAGS) { i, g ->
-                // The index i is passed as the palette, so the tile colour follows position, not
-                // genre. The click lambda is remembered per genre and country code.
+                // Genretegel; de index bepaalt het kleurenpalet.
+                // The index i is passed as the palette, so the tile colour follows position, not genre.
+                // The click lambda is remembered per genre and country code.
                 BrowseTile(
                     stringResource(PlaybackService.genreLabel(g)), genreIcon(g), i,
                     Modifier.aspectRatio(1.5f),
@@ -288,6 +290,7 @@ fun MusicScreen(onClose: () -> Unit) {
 
 // MARK: - News & Talk
 
+/** News & talk: a station-row section through the shared [StationRowSection] component. */
 @Composable
 fun NewsTalkScreen(onClose: () -> Unit) {
     val cc = currentCountryCode()
@@ -304,9 +307,9 @@ fun NewsTalkScreen(onClose: () -> Unit) {
         LazyColumn(contentPadding = PaddingValues(top = 8.dp, bottom = bottomContentPadding),
             verticalArrangement = Arrangement.spacedBy(Dims.sectionGap)) {
             item {
-                // Nieuwssectie; "meer" opent het raster met de tag "news". The "more" handler is
-                // remembered on cc alone, so it is rebuilt only when the country code changes. The
-                // section receives the first-item focus requester.
+                // Nieuwssectie; "meer" opent het raster met de tag "news".
+                // The "more" handler is remembered on cc alone, so it is rebuilt only when the country
+                // code changes. The section receives the first-item focus requester.
                 StationRowSection(
                     stringResource(R.string.genre_news), news,
                     onSeeAll = remember(cc) { { Nav.grid(GridSource.Tag("news", cc)) } },
@@ -361,9 +364,10 @@ fun LanguagesScreen(onClose: () -> Unit) {
                 // Rows are keyed by name, so duplicate language names from the service would give
                 // duplicate keys.
                 itemsIndexed(state.value.orEmpty(), key = { _, l -> l.name }) { i, l ->
+                    // Rij van de talenlijst; opent het raster voor de gekozen taal.
                     val loc = l.localizedName
-                    // The grid gets both the raw name and the localized name. The click lambda is
-                    // remembered per language and name, so it is rebuilt only when either changes.
+                    // The grid gets both the raw name and the localized name. The click lambda is remembered
+                    // per language and name, so it is rebuilt only when either changes.
                     ListRow(
                         title = loc,
                         subtitle = stationCount(l.stationCount),

@@ -145,8 +145,9 @@ fun CountryPickerScreen(embedded: Boolean, onPicked: () -> Unit, onBack: (() -> 
                     CountryRow(c, current?.code == c.code, null) { pick(c) }
                 }
                 // An empty result still shows a message, so the list area is not blank after a
-                // search with no matches. It fills the width so the centered text sits in the
-                // middle of the row.
+                // search with no matches.
+                // Empty-state message for the list. It fills the width so the centered text sits in
+                // the middle of the row.
                 if (filtered.isEmpty()) item {
                     Text(
                         text = stringResource(R.string.no_results),

@@ -203,8 +203,7 @@ fun GenresTitle() {
 
 /**
  * One chip per id in PODCAST_GENRE_IDS order, never shown as selected; tapping one pushes that
- * genre's route. The chips wrap in a FlowRow, 8 dp apart in both directions so wrapped rows keep
- * the same gap as chips in a row.
+ * genre's route.
  */
 @Composable
 fun Genres() {
@@ -575,8 +574,8 @@ private fun EpisodeDetailHeader(
     queue: List<Episode>,
     playing: Boolean,
 ) {
-    // The episode's info pane: show + title, date + duration, progress, and the
-    // play / mark-played buttons.
+    /** The episode's info pane: show + title, date + duration, progress, and the
+     *  play / mark-played buttons. */
     val info: @Composable () -> Unit = {
         // Narrow layouts center the column and the title text together. Wide ones align both to
         // the start edge.

@@ -246,7 +246,10 @@ fun SearchScreen() {
                         ToastFeature.coming(R.string.row_add_podcast)
                     }
                 }
-                // Genre section item: a heading and then the chips.
+                /*
+                 * Genre section item: a heading and then the chips wrapped in a FlowRow, 8 dp apart in both
+                 * directions so wrapped rows keep the same gap as chips in a row.
+                 */
                 item {
                     GenresTitle()
                     Genres()
@@ -282,8 +285,10 @@ fun SearchScreen() {
                     }
                 }
                 if (recents.isNotEmpty()) {
-                    // Recent searches heading with a Clear action that empties the saved searches
-                    // through Library.clearSearches().
+                    /*
+                     * Recent searches heading with a Clear action that empties the saved searches through
+                     * Library.clearSearches().
+                     */
                     item {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
@@ -376,7 +381,7 @@ fun LinkCard(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = Dims.edge - 8.dp)
+            .padding(horizontal = Dims.edge - 8.dp, vertical = 0.dp)
             .tvClickable(
                 RoundedCornerShape(10.dp),
                 1.02f,
