@@ -9,6 +9,7 @@ import nl.alterex.tunr.data.Library
 import nl.alterex.tunr.data.PodcastApi
 import nl.alterex.tunr.data.RadioBrowser
 import nl.alterex.tunr.ui.TunrTheme
+import nl.alterex.tunr.ui.screens.ToastFeature
 
 /** The app's start: readies the data layer and shows the app. */
 class MainActivity : ComponentActivity() {
@@ -25,6 +26,7 @@ class MainActivity : ComponentActivity() {
         RadioBrowser.init(this)
         PodcastApi.init(this)
         IconMap.init(this)
+        ToastFeature.init(this)
         setContent {
             TunrTheme { }
         }
