@@ -55,11 +55,14 @@ import nl.alterex.tunr.ui.Dims
 import nl.alterex.tunr.ui.EqualizerBars
 import nl.alterex.tunr.ui.GridSource
 import nl.alterex.tunr.ui.LivePill
+import nl.alterex.tunr.ui.LoadState
 import nl.alterex.tunr.ui.Nav
 import nl.alterex.tunr.ui.PillButton
 import nl.alterex.tunr.ui.StationArt
+import nl.alterex.tunr.ui.StationRowSection
 import nl.alterex.tunr.ui.T
 import nl.alterex.tunr.ui.Tab
+import nl.alterex.tunr.ui.TopBar
 import nl.alterex.tunr.ui.bottomContentPadding
 import nl.alterex.tunr.ui.heading
 import nl.alterex.tunr.ui.isWide
@@ -87,7 +90,7 @@ fun StationDetailScreen(station: Station, onClose: () -> Unit) {
     }
     // Takes the uuid as a key so the initial focus is requested again when another station is
     // opened; the requester is attached to the play button below.
-    val requester = rememberInitialFocus(false, station.uuid)
+    val requester = rememberInitialFocus(key = station.uuid)
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().background(T.bg),
@@ -98,6 +101,24 @@ fun StationDetailScreen(station: Station, onClose: () -> Unit) {
         item { DetailInfo(station, requester, wide) }
         item { SimilarStations(similar, station) }
     }
+}
+
+/** The page's top bar: only the back button, as on the podcast and episode pages. */
+@Composable
+internal fun StationHeader(onClose: () -> Unit) {
+    TopBar(title = "", onClose = onClose)
+}
+
+/**
+ * A row of stations that share this station's first tag; tapping one plays it with the row as its
+ * queue, and "See all" opens that tag's grid, as the tag chips do.
+ */
+@Composable
+internal fun SimilarStations(similar: LoadState<List<Station>>, station: Station) {
+    StationRowSection(
+        stringResource(R.string.similar_stations), similar,
+        onSeeAll = station.firstTag?.let { tag -> { Nav.grid(GridSource.Tag(tag, station.countryCode.ifEmpty { null })) } },
+    )
 }
 
 @Composable
@@ -121,10 +142,10 @@ internal fun DetailInfo(station: Station, requester: FocusRequester, startAligne
     val align = if (startAligned) TextAlign.Start else TextAlign.Center
     val alignSelf = if (startAligned) Alignment.Start else Alignment.CenterHorizontally
 
-    Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = alignSelf) {
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = Dims.edge), horizontalAlignment = alignSelf) {
         Text(
             station.displayName,
-            style = heading(if (Device.isTV) 34.sp else 28.sp),
+            style = heading(if (Device.isTV()) 34.sp else 28.sp),
             textAlign = align,
             overflow = TextOverflow.Ellipsis,
             maxLines = 3,
@@ -153,14 +174,14 @@ internal fun DetailInfo(station: Station, requester: FocusRequester, startAligne
             ) { Library.toggleFavorite(station) }
             // Share and website buttons are left out on TV, which has no share sheet or browser
             // flow here.
-            if (!Device.isTV) {
+            if (!Device.isTV()) {
                 CircleIconButton(Icons.Rounded.Share, stringResource(R.string.share)) {
                     shareStation(ctx, station)
                 }
             }
             // Only homepages starting with "http" get a button, so empty or scheme-less values are
             // never opened.
-            if (!Device.isTV && station.homepage.startsWith("http")) {
+            if (!Device.isTV() && station.homepage.startsWith("http")) {
                 CircleIconButton(Icons.Rounded.Language, stringResource(R.string.website)) {
                     openUrl(ctx, station.homepage)
                 }
