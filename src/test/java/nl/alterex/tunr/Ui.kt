@@ -37,15 +37,23 @@ class Ui(private val activity: Activity) {
         }
     }
 
-    private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> = when (view) {
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
         else -> emptyList()
     }
 
+    /** The activity's window and those over it (dialogs, menus), the topmost first, as a user meets them. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>().reversed().ifEmpty { listOf(activity.window.decorView) }
+    }
+
     private fun nodes(): List<SemanticsNode> {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return windows().flatMap(::roots).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun labels(n: SemanticsNode): List<String> =

@@ -94,11 +94,11 @@ fun LibraryScreen() {
             stringResource(R.string.recent),
         )
         SegmentedControl(
-            tabs, selected = tab, focusSelected = tabFocus,
+            tabs, selected = tab, requester = tabFocus,
             modifier = Modifier
                 .padding(horizontal = Dims.edge, vertical = 12.dp)
                 .widthIn(max = 480.dp).fillMaxWidth(),
-            onSelected = { tab = it },
+            onSelect = { tab = it },
         )
 
         // The tab index order must match the tabs list: 0 favorites, 1 podcasts, and any other
@@ -215,7 +215,15 @@ fun ConfirmDialog(
     val cancelFocus = rememberInitialFocus()
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onConfirm) { Text(stringResource(R.string.clear)) } },
+        confirmButton = {
+            TextButton(onConfirm) {
+                // Bold text in the live color for the clear action, set apart from ordinary row text.
+                Text(
+                    text = stringResource(R.string.clear), color = T.live,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        },
         dismissButton = { TextButton(onDismiss, Modifier.focusRequester(cancelFocus)) { Text(stringResource(R.string.cancel)) } },
         // Initial focus goes to the dismiss button above.
         title = { Text(title, style = heading(20.sp)) },

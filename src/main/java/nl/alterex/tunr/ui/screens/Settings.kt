@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
@@ -29,9 +30,12 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -53,7 +57,14 @@ import nl.alterex.tunr.Device
 import nl.alterex.tunr.LocaleHelper
 import nl.alterex.tunr.R
 import nl.alterex.tunr.data.Library
+import nl.alterex.tunr.data.SelectedCountry
+import nl.alterex.tunr.data.Settings
+import nl.alterex.tunr.data.Stats
+import nl.alterex.tunr.data.flagEmoji
+import nl.alterex.tunr.data.localizedCountryName
 import nl.alterex.tunr.ui.Dims
+import nl.alterex.tunr.ui.Nav
+import nl.alterex.tunr.ui.Route
 import nl.alterex.tunr.ui.T
 import nl.alterex.tunr.ui.TopBar
 import nl.alterex.tunr.ui.bottomContentPadding
@@ -64,12 +75,15 @@ import nl.alterex.tunr.ui.tvClickable
 @Composable
 fun SettingsScreen(onBack: (() -> Unit)?) {
     val context = LocalContext.current
-    val settings by Library.settings.collectAsState()
-    val selectedCountry by Library.country.collectAsState()
-    // Holds one of "country", "language", "sleep", "recents" or "favorites". rememberSaveable
+    val settingsState = Library.settings.collectAsState()
+    val settings by settingsState
+    val countryState = Library.country.collectAsState()
+    val selectedCountry by countryState
+    // Holds one of "language", "sleep", "recents" or "favorites". rememberSaveable
     // keeps the open dialog across configuration changes, including the recreate() triggered by a
     // language change. A key without a branch in the when below shows nothing.
-    var dialog by rememberSaveable { mutableStateOf<String?>(null) }   // key of the open dialog, or null
+    val dialogState = rememberSaveable { mutableStateOf<String?>(null) }   // key of the open dialog, or null
+    var dialog by dialogState
     val focus = rememberInitialFocus()
     // With no country chosen, the device country is shown instead, so the row always has a value.
     val countryCode = selectedCountry?.code ?: LocaleHelper.deviceCountry()
@@ -81,30 +95,16 @@ fun SettingsScreen(onBack: (() -> Unit)?) {
         )
 
         LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(start = Dims.edge, top = 0.dp, end = Dims.edge, bottom = bottomContentPadding)) {
-            item { Group(stringResource(R.string.groupLand)) {
-                // Locale("", code).displayCountry renders the country name in the current default
-                // locale; an unknown code yields the code itself or an empty string. This row
-                // takes the screen's initial focus, which on TV puts the remote on the first
-                // setting.
-                SettingRow(stringResource(R.string.country), Locale("", countryCode).displayCountry, requester = focus, onClick = { dialog = "country" })
-            } }
-            item { Group(stringResource(R.string.group_language)) {
-                SettingRow(stringResource(R.string.app_language), languageLabel(settings.language), onClick = { dialog = "language" })
-            } }
-            item { Group(stringResource(R.string.group_playback)) {
-                SwitchRow(stringResource(R.string.autoplay), settings.autoplay) { v -> Library.updateSettings { it.copy(autoplay = v) } }
-                SettingRow(stringResource(R.string.default_sleep_timer), sleepLabel(settings.defaultSleepMinutes), onClick = { dialog = "sleep" })
-            } }
-            item { Group(stringResource(R.string.group_data)) {
-                SettingRow(stringResource(R.string.clear_recents), null, destructive = true, showChevron = false, onClick = { dialog = "recents" })
-                SettingRow(stringResource(R.string.clear_favorites), null, destructive = true, showChevron = false, onClick = { dialog = "favorites" })
-            } }
-            item { Group(stringResource(R.string.group_packages)) {
-                SettingRow(stringResource(R.string.version), "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", showChevron = false, onClick = {})
-            } }
-            item {
-                MoreAppsCard(onClick = {})
-            }
+            // Fills the settings list with its item groups.
+            populateSettings(
+                countryCode = countryCode,
+                requester = focus,
+                dialogState = dialogState,
+                countryState = countryState,
+                settingsState = settingsState,
+                context = context,
+                scope = this,
+            )
         }
     }
 
@@ -146,6 +146,116 @@ fun SettingsScreen(onBack: (() -> Unit)?) {
         }
     }
 }
+
+/** The groups of the settings list, reading the screen's current values from its states. */
+private fun populateSettings(
+    countryCode: String,
+    requester: FocusRequester,
+    dialogState: MutableState<String?>,
+    countryState: State<SelectedCountry?>,
+    settingsState: State<Settings>,
+    context: Context,
+    scope: LazyListScope,
+) {
+    /*
+     * Group for country, language, default sleep timer and autoplay, reading current values from the
+     * given states on each composition; the intro tune's switch follows autoplay's.
+     */
+    scope.item {
+        Group(title = stringResource(R.string.settings_general)) {
+            // The country name falls back to the raw code when no country is selected, so the row
+            // still shows a label. This row takes the first focus requester.
+            SettingRow(title = stringResource(R.string.country), value = flagEmoji(countryCode) + " " + localizedCountryName(countryCode, countryOf(countryState)?.name ?: countryCode), requester = requester, onClick = { Nav.push(Route.CountryPicker) })
+            // Language and sleep timer open a dialog by key through dialogState rather than
+            // changing the value in place.
+            SettingRow(title = stringResource(R.string.language), value = languageLabel(settingsOf(settingsState).language), onClick = { openDialog(dialogState, "language") })
+            SettingRow(title = stringResource(R.string.default_sleep_timer), value = sleepLabel(settingsOf(settingsState).defaultSleepMinutes), onClick = { openDialog(dialogState, "sleep") })
+            // The switch writes straight to the library settings by copying the current value, so
+            // only autoplayLast changes.
+            SwitchRow(title = stringResource(R.string.autoplay_last), checked = settingsOf(settingsState).autoplayLast, onCheckedChange = { Library.updateSettings { current -> current.copy(autoplayLast = it) } })
+            SwitchRow(title = stringResource(R.string.intro_music), checked = settingsOf(settingsState).introMusic, onCheckedChange = { Library.updateSettings { current -> current.copy(introMusic = it) } })
+        }
+    }
+    /*
+     * Both rows are marked destructive and only open a confirmation dialog by key; nothing is cleared
+     * here.
+     */
+    scope.item {
+        Group(title = stringResource(R.string.settings_library)) {
+            SettingRow(title = stringResource(R.string.clear_recents), value = null, destructive = true, onClick = { openDialog(dialogState, "recents") })
+            SettingRow(title = stringResource(R.string.clear_favorites), value = null, destructive = true, onClick = { openDialog(dialogState, "favorites") })
+        }
+    }
+    /*
+     * Settings list item that shows the privacy group followed by a small footer text under it;
+     * settings is read as State so the content can follow changes.
+     */
+    scope.item {
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Group(stringResource(R.string.settings_privacy)) {
+                // Turning sharing on also asks Stats for a ping if one is due; turning it off only saves
+                // the setting.
+                SwitchRow(title = stringResource(R.string.share_stats), checked = settingsOf(settingsState).shareStats, onCheckedChange = {
+                    Library.updateSettings { current -> current.copy(shareStats = it) }
+                    if (it) {
+                        Stats.pingIfDue(context)
+                    }
+                })
+            }
+            // The footer sits outside the group box, and its width is capped at 720dp so the text does
+            // not stretch across wide screens.
+            Text(
+                stringResource(R.string.share_stats_footer),
+                modifier = Modifier.widthIn(max = 720.dp).padding(start = 4.dp, top = 8.dp, end = 4.dp),
+                color = T.secondary,
+                fontSize = 12.sp, lineHeight = 16.sp
+            )
+        }
+    }
+    /*
+     * Rows for version, links and data credit; the link rows are left out on TV.
+     */
+    scope.item {
+        Group(stringResource(R.string.about)) {
+            // Version row is informational only: no forward arrow and a no-op click.
+            SettingRow(
+                title = stringResource(R.string.version),
+                value = stringResource(R.string.version_value, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
+                showChevron = false,
+                onClick = {}
+            )
+            if (!Device.isTV()) {
+                // Each click lambda is remembered per context so the row does not get a new lambda on
+                // every recomposition.
+                SettingRow(stringResource(R.string.website), null, onClick = remember(context) { { openUrl(context, "https://radioapp.example") } })
+                SettingRow(stringResource(R.string.privacy), null, onClick = remember(context) { { openUrl(context, "https://radioapp.example/privacy/") } })
+                SettingRow(stringResource(R.string.terms), null, onClick = remember(context) { { openUrl(context, "https://radioapp.example/voorwaarden/") } })
+            }
+            // On TV the credit shows the source name as a value instead of opening a link, so the
+            // arrow is hidden and the click does nothing.
+            SettingRow(
+                title = stringResource(R.string.station_data_credit),
+                value = if (Device.isTV()) "radio-browser.info" else null,
+                showChevron = !Device.isTV(),
+                onClick = remember(context) { { if (!Device.isTV()) openUrl(context, "https://www.radio-browser.info") } }
+            )
+        }
+    }
+    /*
+     * Settings list item that wraps the discover content in a titled group.
+     * Shows the more-apps card; on TV its click does nothing.
+     */
+    scope.item {
+        Group(stringResource(R.string.discover_more)) {
+            MoreAppsCard(onClick = remember(context) { { if (!Device.isTV()) openUrl(context, "https://appmaker.example") } })
+        }
+    }
+}
+
+// The screen's state holders, read and set as the screen's own delegated values would be.
+private fun settingsOf(state: State<Settings>): Settings = state.value
+private fun countryOf(state: State<SelectedCountry?>): SelectedCountry? = state.value
+private fun openDialog(state: MutableState<String?>, key: String) { state.value = key }
 
 /**
  * Any value other than "nl" or "en", including "system", is labelled as the system language.
