@@ -91,13 +91,13 @@ import nl.alterex.tunr.ui.stationCount
 import nl.alterex.tunr.ui.tvClickable
 
 /**
- * Prefers the country chosen in the library; before it emits, or when none is chosen, falls back
- * to the device country, and to "NL" when that is empty. Callers recompose when the chosen country
+ * Prefers the country chosen in the library; when none is chosen, falls back to the device
+ * country, and to "NL" when that is empty. Callers recompose when the chosen country
  * changes, so screens keyed on this code reload.
  */
 @Composable
 fun currentCountryCode(): String =
-    Library.country.collectAsState(null).value?.code
+    Library.country.collectAsState().value?.code
         ?: LocaleHelper.deviceCountry().ifEmpty { "NL" }
 
 @Composable

@@ -6,4 +6,4 @@ import nl.alterex.tunr.data.Station
  * A map cluster: a position and the stations grouped at it, never empty in use is not guaranteed
  * here.
  */
-private data class Cluster(val lat: Double, val lon: Double, val stations: List<Station>)
+data class Cluster(val lat: Double, val lon: Double, val stations: List<Station>)

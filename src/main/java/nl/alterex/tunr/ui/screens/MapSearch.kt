@@ -113,13 +113,13 @@ fun rememberMapSearchState(onChoose: (MapSuggestion) -> Unit): MapSearchState {
  * Strips combining marks after NFD decomposition so accented and plain spellings compare equal,
  * e.g. "Curaçao" becomes "curacao".
  */
-private fun normalize(s: String) =
+internal fun normalize(s: String) =
     Normalizer.normalize(s, Normalizer.Form.NFD)
         .replace(Regex("\\p{Mn}+"), "").lowercase().trim()
 
 /** Matches and ranks countries for a query: exact ISO code first, then name
  * prefixes, then word prefixes, then (for 3+ chars) names containing the query. */
-private fun matchCountries(all: List<Country>, query: String): List<Country> {
+internal fun matchCountries(all: List<Country>, query: String): List<Country> {
     val q = normalize(query)
     if (q.isEmpty()) return emptyList()
     return all.mapNotNull { country ->
@@ -172,8 +172,8 @@ fun MapSearchField(
     }
 
     SearchField(
-        query = state.query,
-        onQueryChange = { state.query = it; state.open = true },
+        value = state.query,
+        onChange = { state.query = it; state.open = true },
         placeholder = stringResource(R.string.map_search_placeholder),
         modifier = modifier.onPreviewKeyEvent { event ->
             if (event.key == Key.Escape && event.type == KeyEventType.KeyUp) {
@@ -185,8 +185,8 @@ fun MapSearchField(
             } else false
         },
         requester = requester,
-        onSubmit = { state.submit(onChoose) },
-        onFocusChanged = { focused ->
+        onSearch = { state.submit(onChoose) },
+        onFocused = { focused ->
             if (focused) state.open = true
             // Losing focus closes an empty panel, except on TV.
             else if (!Device.isTV() && state.query.isBlank()) state.open = false
@@ -243,7 +243,7 @@ fun MapSearchPanel(
             }
             for (recent in recents) {
                 SuggestionRow(
-                    recent.countryCode.flagEmoji(), Icons.Rounded.History,
+                    flagEmoji(recent.countryCode), Icons.Rounded.History,
                     recent.label, recent.place?.detail?.takeIf { it.isNotEmpty() },
                 ) { onChoose(MapSuggestion.RecentItem(recent)) }
             }
