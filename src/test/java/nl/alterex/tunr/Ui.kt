@@ -26,7 +26,7 @@ class Ui(private val activity: Activity) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             // Compose lays out changed content (a lazy list's new items) when the view draws, and
             // Robolectric draws nothing: lay it out here.
-            roots().forEach { it.measureAndLayoutForTest() }
+            windows().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
             Thread.sleep(8)
         } while (System.currentTimeMillis() < end)
     }
