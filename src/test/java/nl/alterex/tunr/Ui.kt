@@ -19,11 +19,17 @@ import org.robolectric.Shadows.shadowOf
  */
 class Ui(private val activity: Activity) {
 
-    /** Lets frames, main-thread work and background loads run for about [ms] of wall time. */
+    /**
+     * Lets frames, main-thread work and background loads run for about [ms] of wall time. Robolectric's
+     * clock moves as much as the wall clock did, so a stream that arrives in real time keeps up.
+     */
     fun settle(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
+        var last = System.nanoTime()
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            last = now
             // Compose lays out changed content (a lazy list's new items) when the view draws, and
             // Robolectric draws nothing: lay it out here.
             windows().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
