@@ -8,10 +8,15 @@ import nl.alterex.tunr.data.IconMap
 import nl.alterex.tunr.data.Library
 import nl.alterex.tunr.data.PodcastApi
 import nl.alterex.tunr.data.RadioBrowser
+import nl.alterex.tunr.data.Stats
+import nl.alterex.tunr.player.RadioController
+import nl.alterex.tunr.ui.AppState
+import nl.alterex.tunr.ui.ScreenshotMode
 import nl.alterex.tunr.ui.TunrTheme
 import nl.alterex.tunr.ui.screens.ToastFeature
+import nl.alterex.tunr.ui.screens.TunrApp
 
-/** The app's start: readies the data layer and shows the app. */
+/** The app's start: readies the data layer and the player connection and shows the app. */
 class MainActivity : ComponentActivity() {
 
     /** The app's language from the settings, as PlaybackService does. */
@@ -27,8 +32,20 @@ class MainActivity : ComponentActivity() {
         PodcastApi.init(this)
         IconMap.init(this)
         ToastFeature.init(this)
+        AppState.onReachedMain = {
+            RadioController.autoplayLastIfWanted()
+            Stats.pingIfDue(applicationContext)
+        }
+        RadioController.connect(this)
+        // A launch starts from the splash (or a screenshot scene); a recreate, as after a language
+        // change, keeps the screen it was on.
+        if (savedInstanceState == null) {
+            AppState.resetForLaunch()
+            ScreenshotMode.readIntent(intent)
+            ScreenshotMode.prepare()
+        }
         setContent {
-            TunrTheme { }
+            TunrTheme { TunrApp() }
         }
     }
 }

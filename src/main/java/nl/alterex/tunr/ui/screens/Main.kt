@@ -1,5 +1,7 @@
 package nl.alterex.tunr.ui.screens
 
+import android.media.MediaPlayer
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
@@ -23,36 +25,57 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.GridView
 import androidx.compose.material.icons.rounded.LibraryMusic
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Public
 import androidx.compose.material.icons.rounded.Radio
+import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.NavigationRailItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import nl.alterex.tunr.Device
 import nl.alterex.tunr.R
+import nl.alterex.tunr.data.Library
+import nl.alterex.tunr.data.Station
 import nl.alterex.tunr.player.RadioController
 import nl.alterex.tunr.ui.AppState
+import nl.alterex.tunr.ui.CircleIconButton
+import nl.alterex.tunr.ui.EpisodeMiniPlayer
 import nl.alterex.tunr.ui.EqualizerBars
+import nl.alterex.tunr.ui.Nav
+import nl.alterex.tunr.ui.Route
+import nl.alterex.tunr.ui.StationArt
 import nl.alterex.tunr.ui.T
 import nl.alterex.tunr.ui.Tab
 import nl.alterex.tunr.ui.TunrLogo
@@ -124,10 +147,21 @@ private fun PhoneMain(content: @Composable (Tab) -> Unit) {
             enter = expandVertically(),
             exit = shrinkVertically(),
         ) {
-            // mini player
+            MiniPlayer()
         }
         NavigationBar(containerColor = T.surface, tonalElevation = 0.dp) {
-            // nav items
+            TABS.forEach { item ->
+                NavigationBarItem(
+                    selected = AppState.tab == item.tab,
+                    onClick = { AppState.tab = item.tab },
+                    icon = { Icon(item.icon, contentDescription = null) },
+                    label = { Text(stringResource(item.label), maxLines = 1) },
+                    colors = NavigationBarItemDefaults.colors(
+                        selectedIconColor = T.accent, selectedTextColor = T.accent, indicatorColor = T.accent.copy(alpha = 0.18f),
+                        unselectedIconColor = T.secondary, unselectedTextColor = T.secondary,
+                    ),
+                )
+            }
         }
     }
 }
@@ -141,7 +175,20 @@ private fun TabletMain(content: @Composable (Tab) -> Unit) {
         modifier = Modifier.fillMaxSize().background(T.bg),
         verticalAlignment = Alignment.Top,
     ) {
-        NavigationRail(containerColor = T.surface, header = {}, content = {})
+        NavigationRail(containerColor = T.surface, header = { TunrLogo(14.sp, Modifier.padding(vertical = 16.dp)) }, content = {
+            TABS.forEach { item ->
+                NavigationRailItem(
+                    selected = AppState.tab == item.tab,
+                    onClick = { AppState.tab = item.tab },
+                    icon = { Icon(item.icon, contentDescription = null) },
+                    label = { Text(stringResource(item.label), maxLines = 1) },
+                    colors = NavigationRailItemDefaults.colors(
+                        selectedIconColor = T.accent, selectedTextColor = T.accent, indicatorColor = T.accent.copy(alpha = 0.18f),
+                        unselectedIconColor = T.secondary, unselectedTextColor = T.secondary,
+                    ),
+                )
+            }
+        })
         Column(
             modifier = Modifier.weight(1f).fillMaxHeight(),
             verticalArrangement = Arrangement.Top,
@@ -158,7 +205,7 @@ private fun TabletMain(content: @Composable (Tab) -> Unit) {
                 enter = expandVertically(),
                 exit = shrinkVertically(),
             ) {
-                // mini player
+                MiniPlayer()
             }
         }
     }
@@ -276,4 +323,114 @@ private fun TvRailItem(item: TabItem, selected: Boolean, expanded: Boolean, play
             if (playing) EqualizerBars(tint = if (focused) Color.Black else T.accent)
         }
     }
+}
+
+/** The episode's mini player while an episode plays, else the station's, in the same form. */
+@Composable
+private fun MiniPlayer() {
+    val station by RadioController.station.collectAsState()
+    val episode by RadioController.episode.collectAsState()
+    episode?.let { EpisodeMiniPlayer(it) } ?: station?.let { StationMiniPlayer(it) }
+}
+
+/** Art, name, what plays now or the error, and play/pause or retry; a tap opens the full player. */
+@Composable
+private fun StationMiniPlayer(station: Station) {
+    val isPlaying by RadioController.isPlaying.collectAsState()
+    val buffering by RadioController.buffering.collectAsState()
+    val error by RadioController.error.collectAsState()
+    val nowPlaying by RadioController.nowPlaying.collectAsState()
+    val shape = RoundedCornerShape(14.dp)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 6.dp)
+            .clip(shape)
+            .background(T.elevated)
+            .tvClickable(shape, 1f) { AppState.showPlayer = true }
+            .padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        StationArt(station, Modifier.size(44.dp), 8.dp)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(station.displayName, color = T.text, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(
+                if (error) stringResource(R.string.station_unreachable) else nowPlaying?.line ?: station.placeLine(),
+                color = if (error) T.live else T.secondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) {
+            if (buffering && !error) CircularProgressIndicator(Modifier.size(40.dp), color = T.accent, strokeWidth = 2.dp)
+            CircleIconButton(
+                icon = when {
+                    error -> Icons.Rounded.Refresh
+                    isPlaying || buffering -> Icons.Rounded.Pause
+                    else -> Icons.Rounded.PlayArrow
+                },
+                contentDescription = stringResource(if (isPlaying) R.string.pause else R.string.play),
+                size = 40.dp,
+                background = Color.Transparent,
+            ) { if (error) RadioController.retry() else RadioController.togglePlay() }
+        }
+    }
+}
+
+/**
+ * The app's root: the stage (splash, the first country choice, then the tabs), the top of [Nav]'s
+ * stack over the tabs, and the full player over everything. Back closes the player, then the top
+ * route; with neither open it leaves the app.
+ */
+@Composable
+fun TunrApp() {
+    BackHandler(AppState.showPlayer || Nav.stack.isNotEmpty()) {
+        if (AppState.showPlayer) AppState.showPlayer = false else Nav.pop()
+    }
+    LaunchedEffect(AppState.stage) {
+        if (AppState.stage == AppState.Stage.MAIN) AppState.onReachedMain?.invoke()
+    }
+    when (AppState.stage) {
+        AppState.Stage.SPLASH -> Splash()
+        AppState.Stage.COUNTRY -> CountryPickerScreen(embedded = true, onPicked = { AppState.stage = AppState.Stage.MAIN })
+        AppState.Stage.MAIN -> Box(Modifier.fillMaxSize()) {
+            MainScreen()
+            Nav.stack.lastOrNull()?.let { entry ->
+                key(entry.id) {
+                    Box(Modifier.fillMaxSize().background(T.bg)) { RouteScreen(entry.route) { Nav.close(entry.id) } }
+                }
+            }
+            if (AppState.showPlayer) NowPlayingScreen(onClose = { AppState.showPlayer = false })
+        }
+    }
+}
+
+/** The logo, with the intro tune when Settings.introMusic is on; then the country choice or the tabs. */
+@Composable
+private fun Splash() {
+    val context = LocalContext.current
+    LaunchedEffect(Unit) {
+        val tune = if (Library.settings.value.introMusic) MediaPlayer.create(context, R.raw.tunr_tune)?.apply { start() } else null
+        delay(1_500)
+        tune?.release()
+        AppState.stage = if (Library.country.value == null) AppState.Stage.COUNTRY else AppState.Stage.MAIN
+    }
+    Box(Modifier.fillMaxSize().background(T.bg), contentAlignment = Alignment.Center) {
+        TunrLogo(40.sp)
+    }
+}
+
+@Composable
+private fun RouteScreen(route: Route, onClose: () -> Unit) = when (route) {
+    is Route.Grid -> StationGridScreen(route.source, onClose)
+    is Route.StationDetail -> StationDetailScreen(route.station, onClose)
+    Route.Music -> MusicScreen(onClose)
+    Route.NewsTalk -> NewsTalkScreen(onClose)
+    Route.Languages -> LanguagesScreen(onClose)
+    Route.Regions -> RegionsScreen(onClose)
+    Route.CountryPicker -> CountryPickerScreen(embedded = false, onPicked = onClose, onBack = onClose)
+    Route.Settings -> SettingsScreen(onClose)
+    Route.PodcastsHome -> PodcastsHomeScreen(onClose)
+    is Route.PodcastGenre -> PodcastGenreScreen(route.genreId, onClose)
+    is Route.PodcastDetail -> PodcastDetailScreen(route.podcast, onClose)
+    is Route.EpisodeDetail -> EpisodeDetailScreen(route.episode, route.queue, onClose)
 }
