@@ -16,4 +16,7 @@ object Device {
 
     /** True on a TV (Android TV, Google TV, Fire TV): D-pad focus and the TV layouts. */
     fun isTV(): Boolean = tv
+
+    /** [isTV] as the files that read it as a property do. */
+    val isTV: Boolean @JvmName("isTVProperty") get() = tv
 }

@@ -273,7 +273,7 @@ fun PodcastCard(
                     Icons.Rounded.Favorite, stringResource(R.string.following),
                     Modifier.align(Alignment.BottomEnd).padding(8.dp)
                         .clip(CircleShape).background(T.accent)
-                        .padding(5.dp).size(if (Device.isTV()) 16.dp else 14.dp),
+                        .padding(5.dp).size(if (Device.isTV) 16.dp else 14.dp),
                     Color.White,
                 )
             }
@@ -284,7 +284,7 @@ fun PodcastCard(
                     Modifier.align(Alignment.TopStart).padding(8.dp)
                         .clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(0.55f))
                         .padding(horizontal = 7.dp, vertical = 2.dp),
-                    style = heading(if (Device.isTV()) 18.sp else 16.sp),
+                    style = heading(if (Device.isTV) 18.sp else 16.sp),
                 )
             }
         }
@@ -508,7 +508,7 @@ fun EpisodeRowSection(
         Spacer(Modifier.height(10.dp))
         when {
             !items.isNullOrEmpty() -> LazyRow(
-                contentPadding = PaddingValues(horizontal = Dims.edge, vertical = if (Device.isTV()) 10.dp else 0.dp),
+                contentPadding = PaddingValues(horizontal = Dims.edge, vertical = if (Device.isTV) 10.dp else 0.dp),
                 horizontalArrangement = Arrangement.spacedBy(Dims.rowGap),
             ) {
                 // Keys by episode id; two episodes sharing an id would clash as keys.

@@ -73,7 +73,7 @@ fun PodcastRowSection(
                     LazyRow(
                         contentPadding = PaddingValues(
                             horizontal = Dims.edge,
-                            vertical = if (Device.isTV()) 10.dp else 0.dp,
+                            vertical = if (Device.isTV) 10.dp else 0.dp,
                         ),
                         horizontalArrangement = Arrangement.spacedBy(Dims.rowGap),
                     ) {

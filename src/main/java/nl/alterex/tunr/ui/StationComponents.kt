@@ -289,7 +289,7 @@ fun StationRowSection(
         Spacer(Modifier.height(Dims.gap))
         when {
             !stations.isNullOrEmpty() -> LazyRow(
-                contentPadding = PaddingValues(horizontal = Dims.edge, vertical = if (Device.isTV()) 10.dp else 0.dp),
+                contentPadding = PaddingValues(horizontal = Dims.edge, vertical = if (Device.isTV) 10.dp else 0.dp),
                 horizontalArrangement = Arrangement.spacedBy(Dims.rowGap),
             ) {
                 itemsIndexed(stations, key = { _, s -> s.uuid }) { index, station ->

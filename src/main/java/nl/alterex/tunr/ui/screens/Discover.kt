@@ -237,7 +237,7 @@ private fun HomeTitle() {
     val hour = remember { Calendar.getInstance().get(Calendar.HOUR_OF_DAY) }
     Text(
         stringResource(greeting(hour)),
-        style = heading(if (Device.isTV()) 34.sp else 28.sp),
+        style = heading(if (Device.isTV) 34.sp else 28.sp),
         modifier = Modifier.statusBarsPadding().padding(start = Dims.edge, end = Dims.edge, top = 16.dp),
     )
 }
@@ -257,7 +257,7 @@ internal fun greeting(hour: Int): Int = when (hour) {
 @Composable
 fun Hero(items: List<Station>, queue: List<Station>, focus: FocusRequester?) {
     LazyRow(
-        contentPadding = PaddingValues(horizontal = Dims.edge, vertical = if (Device.isTV()) 10.dp else 0.dp),
+        contentPadding = PaddingValues(horizontal = Dims.edge, vertical = if (Device.isTV) 10.dp else 0.dp),
         horizontalArrangement = Arrangement.spacedBy(Dims.rowGap),
     ) {
         itemsIndexed(items, key = { _, s -> s.uuid }) { i, s ->

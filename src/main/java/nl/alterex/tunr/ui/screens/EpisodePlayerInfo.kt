@@ -76,7 +76,7 @@ internal fun EpisodePlayerInfo(
             }
             Text(
                 episode.displayTitle,
-                style = heading(if (Device.isTV()) 28.sp else 22.sp),
+                style = heading(if (Device.isTV) 28.sp else 22.sp),
                 textAlign = TextAlign.Center,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -98,7 +98,7 @@ internal fun EpisodePlayerInfo(
         Spacer(Modifier.height(14.dp))
 
         // transport: previous · skip back · play · skip forward · next
-        val transportGap = if (Device.isTV()) 18.dp else 8.dp
+        val transportGap = if (Device.isTV) 18.dp else 8.dp
         // The gap is wider on TV so the focus highlights of neighbouring buttons do not touch
         // under D-pad navigation.
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(transportGap)) {
@@ -156,7 +156,7 @@ internal fun EpisodePlayerInfo(
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Follow is only offered directly on TV. On mobile this row has no follow toggle, and
             // share takes its place.
-            if (Device.isTV()) {
+            if (Device.isTV) {
                 ActionButton(
                     if (favorite) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
                     stringResource(if (favorite) R.string.following else R.string.follow),
@@ -176,7 +176,7 @@ internal fun EpisodePlayerInfo(
                 Icons.Rounded.Info, stringResource(R.string.podcast_info),
                 onClick = { onClose(); Nav.podcast(episode.podcast()) },
             )
-            if (!Device.isTV()) {
+            if (!Device.isTV) {
                 // The context is captured here during composition, because LocalContext cannot be
                 // read inside the onClick lambda.
                 val ctx = LocalContext.current
@@ -188,7 +188,7 @@ internal fun EpisodePlayerInfo(
         }
 
         // volume — mobile only
-        if (!Device.isTV()) {
+        if (!Device.isTV) {
             Spacer(Modifier.height(22.dp))
             VolumeSlider(Modifier.widthIn(max = 420.dp).fillMaxWidth())
         }

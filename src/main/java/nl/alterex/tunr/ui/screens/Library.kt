@@ -77,10 +77,10 @@ fun LibraryScreen() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(stringResource(R.string.tab_library), Modifier.weight(1f),
-                style = heading(if (Device.isTV()) 34.sp else 28.sp),
+                style = heading(if (Device.isTV) 34.sp else 28.sp),
             )
             // The settings shortcut is shown only when not running on TV.
-            if (!Device.isTV()) {
+            if (!Device.isTV) {
                 CircleIconButton(Icons.Rounded.Settings, stringResource(R.string.settings), size = 40.dp,
                     background = T.surface) {
                     Nav.push(Route.Settings)

@@ -525,7 +525,7 @@ fun MapScreen() {
         }
     }
 
-    if (Device.isTV()) {
+    if (Device.isTV) {
         Row(
             Modifier.fillMaxSize().background(T.bg),
             horizontalArrangement = Arrangement.Start,

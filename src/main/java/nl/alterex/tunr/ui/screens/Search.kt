@@ -105,7 +105,7 @@ fun SearchField(
                 if (focused) Color.White else T.stroke,
                 shape,
             )
-            .padding(horizontal = 12.dp, vertical = if (Device.isTV()) 14.dp else 12.dp),
+            .padding(horizontal = 12.dp, vertical = if (Device.isTV) 14.dp else 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(Icons.Rounded.Search, null, Modifier.size(20.dp), tint = T.secondary)
@@ -197,7 +197,7 @@ fun SearchScreen() {
     Column(Modifier.fillMaxSize().background(T.bg).statusBarsPadding()) {
         Text(
             stringResource(R.string.tab_search),
-            style = heading(if (Device.isTV()) 34.sp else 28.sp),
+            style = heading(if (Device.isTV) 34.sp else 28.sp),
             modifier = Modifier.padding(start = Dims.edge, end = Dims.edge, top = 16.dp),
         )
 

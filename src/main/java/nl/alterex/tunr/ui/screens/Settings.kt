@@ -224,7 +224,7 @@ private fun populateSettings(
                 showChevron = false,
                 onClick = {}
             )
-            if (!Device.isTV()) {
+            if (!Device.isTV) {
                 // Each click lambda is remembered per context so the row does not get a new lambda on
                 // every recomposition.
                 SettingRow(stringResource(R.string.website), null, onClick = remember(context) { { openUrl(context, "https://radioapp.example") } })
@@ -235,9 +235,9 @@ private fun populateSettings(
             // arrow is hidden and the click does nothing.
             SettingRow(
                 title = stringResource(R.string.station_data_credit),
-                value = if (Device.isTV()) "radio-browser.info" else null,
+                value = if (Device.isTV) "radio-browser.info" else null,
                 showChevron = !Device.isTV(),
-                onClick = remember(context) { { if (!Device.isTV()) openUrl(context, "https://www.radio-browser.info") } }
+                onClick = remember(context) { { if (!Device.isTV) openUrl(context, "https://www.radio-browser.info") } }
             )
         }
     }
@@ -247,7 +247,7 @@ private fun populateSettings(
      */
     scope.item {
         Group(stringResource(R.string.discover_more)) {
-            MoreAppsCard(onClick = remember(context) { { if (!Device.isTV()) openUrl(context, "https://appmaker.example") } })
+            MoreAppsCard(onClick = remember(context) { { if (!Device.isTV) openUrl(context, "https://appmaker.example") } })
         }
     }
 }

@@ -145,7 +145,7 @@ internal fun DetailInfo(station: Station, requester: FocusRequester, startAligne
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = Dims.edge), horizontalAlignment = alignSelf) {
         Text(
             station.displayName,
-            style = heading(if (Device.isTV()) 34.sp else 28.sp),
+            style = heading(if (Device.isTV) 34.sp else 28.sp),
             textAlign = align,
             overflow = TextOverflow.Ellipsis,
             maxLines = 3,
@@ -174,14 +174,14 @@ internal fun DetailInfo(station: Station, requester: FocusRequester, startAligne
             ) { Library.toggleFavorite(station) }
             // Share and website buttons are left out on TV, which has no share sheet or browser
             // flow here.
-            if (!Device.isTV()) {
+            if (!Device.isTV) {
                 CircleIconButton(Icons.Rounded.Share, stringResource(R.string.share)) {
                     shareStation(ctx, station)
                 }
             }
             // Only homepages starting with "http" get a button, so empty or scheme-less values are
             // never opened.
-            if (!Device.isTV() && station.homepage.startsWith("http")) {
+            if (!Device.isTV && station.homepage.startsWith("http")) {
                 CircleIconButton(Icons.Rounded.Language, stringResource(R.string.website)) {
                     openUrl(ctx, station.homepage)
                 }
