@@ -78,8 +78,6 @@ public final class R {
 
     public static int all_countries = 0x7f0b0004;
 
-    public static int app_language = 0x7f0b0005;
-
     public static int app_name = 0x7f0b0006;
 
     public static int autoplay_last = 0x7f0b0007;
@@ -191,16 +189,6 @@ public final class R {
     public static int greeting_morning = 0x7f0b007d;
 
     public static int greeting_night = 0x7f0b007e;
-
-    public static int groupLand = 0x7f0b007f;
-
-    public static int group_data = 0x7f0b016b;
-
-    public static int group_language = 0x7f0b016c;
-
-    public static int group_packages = 0x7f0b016d;
-
-    public static int group_playback = 0x7f0b016e;
 
     public static int hours_minutes = 0x7f0b0080;
 
@@ -445,8 +433,6 @@ public final class R {
     public static int station_unreachable = 0x7f0b014b;
 
     public static int stations = 0x7f0b014c;
-
-    public static int subscriptions_empty_title = 0x7f0b014d;
 
     public static int suggested = 0x7f0b014e;
 

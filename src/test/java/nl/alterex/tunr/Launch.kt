@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The app's start under Robolectric, as the README describes: `mvn -q test -Dtest=Launch` with
+ * The app's start under Robolectric, as the README describes: `mvn -q test -Dtest=Launch -DskipAppTest` with
  * optional -Dscene=<ScreenshotMode scene>, -Ddevice=phone|tablet|tv and -Dseconds=<settle time>.
  * It launches MainActivity as a launcher would, with PlaybackService bound and MP3 decoding set up,
  * lets it settle against the stand-ins, writes the screen to target/launch.png and prints its texts.
@@ -46,6 +46,7 @@ class Launch {
         )
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         System.getProperty("scene")?.let { intent.putExtra(ScreenshotMode.EXTRA, it) }
+        Ui.stillEndlessAnimations()
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val ui = Ui(activity)
         ui.settle(System.getProperty("seconds", "8").toLong() * 1000)

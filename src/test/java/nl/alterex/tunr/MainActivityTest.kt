@@ -7,9 +7,11 @@ import java.util.Locale
 import nl.alterex.tunr.data.Http
 import nl.alterex.tunr.data.Library
 import nl.alterex.tunr.data.Settings
+import nl.alterex.tunr.player.PlayerRule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +21,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    // MainActivity connects to the player as it starts.
+    @get:Rule val player = PlayerRule()
 
     @After
     fun systemLanguage() = Locale.setDefault(Locale.US)

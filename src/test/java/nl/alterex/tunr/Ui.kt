@@ -4,12 +4,19 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -21,14 +28,15 @@ class Ui(private val activity: Activity) {
 
     /**
      * Lets frames, main-thread work and background loads run for about [ms] of wall time. Robolectric's
-     * clock moves as much as the wall clock did, so a stream that arrives in real time keeps up.
+     * clock moves as much as the wall clock did, so a stream that arrives in real time keeps up, but
+     * by 50 ms at most a step, so that frames slower to draw than they last cannot pile up.
      */
     fun settle(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
         var last = System.nanoTime()
         do {
             val now = System.nanoTime()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(minOf(now - last, 50_000_000)))
             last = now
             // Compose lays out changed content (a lazy list's new items) when the view draws, and
             // Robolectric draws nothing: lay it out here.
@@ -60,9 +68,12 @@ class Ui(private val activity: Activity) {
         return views.filterIsInstance<View>().reversed().ifEmpty { listOf(activity.window.decorView) }
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    /** The nodes window by window, the topmost first; in each in tree order, or [topmostFirst] as drawn over each other. */
+    private fun nodes(topmostFirst: Boolean = false): List<SemanticsNode> {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-        return windows().flatMap(::roots).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return windows().flatMap { window ->
+            roots(window).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }.let { if (topmostFirst) it.reversed() else it }
+        }
     }
 
     private fun labels(n: SemanticsNode): List<String> =
@@ -74,13 +85,30 @@ class Ui(private val activity: Activity) {
 
     fun shows(text: String) = texts().any { it.contains(text) }
 
-    /** Clicks the first clickable node that shows [text] itself or in its content. */
-    fun click(text: String) {
-        val all = nodes()
+    /**
+     * Clicks the topmost node that can be and shows [text] itself or in its content; or does another
+     * [action] of a user's there (a long press, the D-pad's focus).
+     */
+    fun click(text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
+        val all = nodes(topmostFirst = true)
         fun within(n: SemanticsNode): Boolean = labels(n).any { it.contains(text) } || n.children.any(::within)
-        val target = all.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && within(it) }
+        val target = all.firstOrNull { it.config.getOrNull(action) != null && within(it) }
             ?: throw AssertionError("nothing clickable shows \"$text\"; shown: ${texts()}")
-        target.config[SemanticsActions.OnClick].action?.invoke()
+        target.config[action].action?.invoke()
         settle(100)
+    }
+
+    companion object {
+        /**
+         * As Compose's test rule does: an endless animation (a spinner, the equalizer) waits instead
+         * of asking for frame after frame, which under Robolectric's clock never lets the screen
+         * settle. Called before the activity is built.
+         */
+        @OptIn(InternalComposeUiApi::class)
+        fun stillEndlessAnimations() = WindowRecomposerPolicy.setFactory { root ->
+            root.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+            })
+        }
     }
 }

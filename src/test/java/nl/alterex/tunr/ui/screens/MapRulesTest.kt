@@ -1,7 +1,5 @@
 package nl.alterex.tunr.ui.screens
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
@@ -92,12 +90,6 @@ class MapRulesTest {
         assertEquals("world", sourceKey(true, utrecht, "NL"))
         assertEquals("near:52.09,5.12", sourceKey(false, utrecht, "NL"))
         assertEquals("cc:NL", sourceKey(false, null, "NL"))
-    }
-
-    private fun mapView(v: View): MapView? = when (v) {
-        is MapView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { mapView(v.getChildAt(it)) }
-        else -> null
     }
 
     @Test

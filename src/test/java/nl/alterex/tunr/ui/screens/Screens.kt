@@ -18,6 +18,7 @@ import nl.alterex.tunr.data.Library
 import nl.alterex.tunr.data.PodcastApi
 import nl.alterex.tunr.data.RadioBrowser
 import nl.alterex.tunr.ui.TunrTheme
+import org.osmdroid.views.MapView
 import org.robolectric.Robolectric
 
 /** The data layer ready, as MainActivity readies it, in the chosen [country]. */
@@ -48,4 +49,11 @@ fun ComponentActivity.type(ui: Ui, text: String) {
         .first { it.config.getOrNull(SemanticsActions.SetText) != null }
     field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     ui.settle(100)
+}
+
+/** The map's view in [v]. */
+fun mapView(v: View): MapView? = when (v) {
+    is MapView -> v
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { mapView(v.getChildAt(it)) }
+    else -> null
 }

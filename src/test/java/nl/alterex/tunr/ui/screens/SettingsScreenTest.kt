@@ -1,47 +1,42 @@
 package nl.alterex.tunr.ui.screens
 
-import android.content.Context
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.test.core.app.ApplicationProvider
-import java.util.Locale
 import nl.alterex.tunr.MainActivity
 import nl.alterex.tunr.Ui
 import nl.alterex.tunr.data.Library
 import nl.alterex.tunr.data.Settings
+import nl.alterex.tunr.player.PlayerRule
 import nl.alterex.tunr.player.PlayerRule.Companion.station
 import nl.alterex.tunr.ui.Nav
 import nl.alterex.tunr.ui.Route
 import nl.alterex.tunr.ui.TunrTheme
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Each settings row changes its own setting; clearing asks first; a language change recreates the activity in it. */
+/** Each settings row changes its own setting; clearing asks first. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class SettingsScreenTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private lateinit var ui: Ui
 
+    // MainActivity connects to the player as it starts.
+    @get:Rule val player = PlayerRule()
+
     @Before
     fun start() {
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(Library.PREFS, Context.MODE_PRIVATE).edit().clear().commit()
-        Library::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(Library, false)
         Nav.clear()
         controller.setup()
         show("Settings") { SettingsScreen(null) }
     }
-
-    @After
-    fun systemLanguage() = Locale.setDefault(Locale.US)
 
     /** Shows [screen] in the activity, once it shows [text]. */
     private fun show(text: String, screen: @Composable () -> Unit) {
@@ -85,20 +80,5 @@ class SettingsScreenTest {
         assertTrue(ui.shows("Clear your list of recently played stations?"))
         ui.click("Clear")
         assertTrue(Library.recents.value.isEmpty() && ui.shows("Nothing played yet"))
-    }
-
-    @Test
-    fun aLanguageChangeRecreatesTheActivityInThatLanguage() {
-        val before = controller.get()
-        ui.click("Language")
-        ui.click("Nederlands")
-        assertEquals("nl", Library.settings.value.language)
-        assertNotSame(before, controller.get())
-        show("Instellingen") { SettingsScreen(null) }
-        assertTrue(ui.texts().containsAll(listOf("Instellingen", "Taal", "Nederlands", "Favorieten wissen")))
-        ui.click("Taal")
-        ui.click("Systeemtaal")
-        show("Settings") { SettingsScreen(null) }
-        assertTrue(ui.texts().containsAll(listOf("Settings", "Language", "System default")))
     }
 }
