@@ -410,8 +410,8 @@ private fun Splash() {
     val context = LocalContext.current
     LaunchedEffect(Unit) {
         val tune = if (Library.settings.value.introMusic) MediaPlayer.create(context, R.raw.tunr_tune)?.apply { start() } else null
-        delay(1_500)
-        tune?.release()
+        // Released also when the splash goes early (a recreate), so the player never leaks.
+        try { delay(1_500) } finally { tune?.release() }
         AppState.stage = if (Library.country.value == null) AppState.Stage.COUNTRY else AppState.Stage.MAIN
     }
     Box(Modifier.fillMaxSize().background(T.bg), contentAlignment = Alignment.Center) {
