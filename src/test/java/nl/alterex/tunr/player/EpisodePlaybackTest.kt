@@ -126,7 +126,9 @@ class EpisodePlaybackTest {
         waitUntil("the next episode") { rc.episode.value == eps[1] && rc.isPlaying.value }
         assertTrue(Library.progressOf(eps[0].id)!!.finished)
         rc.seekTo(rc.duration.value - 1_000)
-        waitUntil("the end") { Library.progressOf(eps[1].id)?.finished == true }
+        // Library marks it finished once 95% is played, here already while the player buffers after
+        // the seek: the end is the player's, which reaches this controller through the session.
+        waitUntil("the end") { Library.progressOf(eps[1].id)?.finished == true && c.playbackState == Player.STATE_ENDED }
         assertFalse(rc.isPlaying.value)
     }
 }

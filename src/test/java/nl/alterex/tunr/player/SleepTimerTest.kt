@@ -62,7 +62,7 @@ class SleepTimerTest {
         assertTrue(rc.sleepEndOfEpisode.value)
         rc.seekTo(rc.duration.value - 1_500)
         waitUntil("the next episode") { rc.episode.value == second }
-        assertFalse(player.controller!!.playWhenReady)
+        waitUntil("paused") { !player.controller!!.playWhenReady }
         assertFalse(rc.sleepEndOfEpisode.value)
     }
 }
