@@ -85,14 +85,18 @@ class Ui(private val activity: Activity) {
 
     fun shows(text: String) = texts().any { it.contains(text) }
 
+    private fun within(n: SemanticsNode, text: String): Boolean = labels(n).any { it.contains(text) } || n.children.any { within(it, text) }
+
+    /** Whether the node that holds the focus shows [text] itself or in its content. */
+    fun focuses(text: String) = nodes().any { it.config.getOrNull(SemanticsProperties.Focused) == true && within(it, text) }
+
     /**
      * Clicks the topmost node that can be and shows [text] itself or in its content; or does another
      * [action] of a user's there (a long press, the D-pad's focus).
      */
     fun click(text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
         val all = nodes(topmostFirst = true)
-        fun within(n: SemanticsNode): Boolean = labels(n).any { it.contains(text) } || n.children.any(::within)
-        val target = all.firstOrNull { it.config.getOrNull(action) != null && within(it) }
+        val target = all.firstOrNull { it.config.getOrNull(action) != null && within(it, text) }
             ?: throw AssertionError("nothing clickable shows \"$text\"; shown: ${texts()}")
         target.config[action].action?.invoke()
         settle(100)

@@ -316,11 +316,11 @@ class PlaybackService : MediaLibraryService() {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             onEpisodeTransition(mediaItem, reason)
             val id = mediaItem?.mediaId ?: return
+            lastIcy = null // fresh item, also the same station chosen again — forget the previous cue title
             // Metadata-only replacements re-fire transitions with the same id; this guard keeps
             // recents and the click count to one per station start.
             if (id == lastCounted) return
             lastCounted = id
-            lastIcy = null // fresh station — forget the previous one's cue title
             val station = StationCache.get(id) ?: return
             Library.addRecent(station)
             scope.launch(Dispatchers.IO) { RadioBrowser.click(station.uuid) }
@@ -363,7 +363,7 @@ class PlaybackService : MediaLibraryService() {
     private var lastIcy: String? = null
 
     private fun onIcyTitle(raw: String?) {
-        // Repeated identical titles, including repeated nulls, do nothing; a new station clears
+        // Repeated identical titles, including repeated nulls, do nothing; a newly set item clears
         // lastIcy so its first cue always applies.
         if (raw == lastIcy) return
         lastIcy = raw

@@ -726,7 +726,7 @@ fun EpisodeMiniPlayer(episode: Episode, modifier: Modifier = Modifier) {
                         isPlaying || buffering -> Icons.Rounded.Pause
                         else -> Icons.Rounded.PlayArrow
                     },
-                    contentDescription = stringResource(if (isPlaying) R.string.pause else R.string.play),
+                    contentDescription = stringResource(if (error) R.string.retry else if (isPlaying || buffering) R.string.pause else R.string.play),
                     size = 40.dp,
                     background = Color.Transparent,
                 ) {

@@ -111,7 +111,7 @@ fun CountryPickerScreen(embedded: Boolean, onPicked: () -> Unit, onBack: (() -> 
 
         // Embedded mode already shows the subtitle in the heading block, so it is only repeated
         // here for the top-bar layout.
-        if (!embedded) {
+        if (!embedded && onBack != null) {
             Text(stringResource(R.string.choose_country_subtitle), color = T.secondary, fontSize = 14.sp,
                 modifier = Modifier.padding(horizontal = Dims.edge))
         }

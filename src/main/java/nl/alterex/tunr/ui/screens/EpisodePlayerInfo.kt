@@ -132,7 +132,7 @@ internal fun EpisodePlayerInfo(
                         playing.value || buffering.value -> Icons.Rounded.Pause
                         else -> Icons.Rounded.PlayArrow
                     },
-                    stringResource(if (playing.value) R.string.pause else R.string.play),
+                    stringResource(if (error.value) R.string.retry else if (playing.value || buffering.value) R.string.pause else R.string.play),
                     onClick = {
                         if (error.value) RadioController.retry() else RadioController.togglePlay()
                     },

@@ -368,7 +368,7 @@ private fun StationMiniPlayer(station: Station) {
                     isPlaying || buffering -> Icons.Rounded.Pause
                     else -> Icons.Rounded.PlayArrow
                 },
-                contentDescription = stringResource(if (isPlaying) R.string.pause else R.string.play),
+                contentDescription = stringResource(if (error) R.string.retry else if (isPlaying || buffering) R.string.pause else R.string.play),
                 size = 40.dp,
                 background = Color.Transparent,
             ) { if (error) RadioController.retry() else RadioController.togglePlay() }

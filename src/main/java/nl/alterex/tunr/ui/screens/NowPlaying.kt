@@ -252,7 +252,7 @@ private fun StationPlayerInfo(
                         playing.value || buffering.value -> Icons.Rounded.Pause
                         else -> Icons.Rounded.PlayArrow
                     },
-                    stringResource(if (error.value) R.string.retry else if (playing.value) R.string.pause else R.string.play),
+                    stringResource(if (error.value) R.string.retry else if (playing.value || buffering.value) R.string.pause else R.string.play),
                     onClick = { if (error.value) RadioController.retry() else RadioController.togglePlay() },
                     size = 76.dp, background = T.accent, focusRequester = playFocus,
                 )

@@ -450,6 +450,7 @@ private fun PodcastHeader(
             PillButton(
                 label = stringResource(if (isNewestPlaying) R.string.pause else R.string.play_latest),
                 icon = if (isNewestPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
+                focusRequester = playFocus,
                 onClick = {
                     if (newest != null) {
                         // If the newest episode is already current, play toggles rather than
@@ -464,7 +465,6 @@ private fun PodcastHeader(
                 label = stringResource(if (following) R.string.following else R.string.follow),
                 icon = if (following) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
                 filled = false,
-                focusRequester = playFocus,
                 tint = if (following) T.accent else Color.White,
                 onClick = { Library.toggleFollow(p) },
             )

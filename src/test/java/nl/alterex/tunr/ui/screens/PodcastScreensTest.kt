@@ -1,6 +1,11 @@
 package nl.alterex.tunr.ui.screens
 
+import android.content.Context
+import android.content.res.Configuration
+import android.view.KeyEvent
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import nl.alterex.tunr.Device
 import nl.alterex.tunr.data.Library
 import nl.alterex.tunr.data.Podcast
 import nl.alterex.tunr.data.PodcastApi
@@ -35,6 +40,27 @@ class PodcastScreensTest {
         assertTrue(Library.isFollowing("1700000105") && ui.shows("Following"))
         ui.click("Following")
         assertFalse(Library.isFollowing("1700000105"))
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun onATvThePodcastsPageFocusesPlayFirst() {
+        readyData()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Device.init(context)
+        try {
+            val (activity, ui) = showScreen { PodcastDetailScreen(Podcast(id = "1700000105", name = "Bedtime Lighthouse")) {} }
+            // A D-pad key leaves touch mode, as on a TV.
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+            ui.until(what = "the focus on play") { focuses("Play latest") }
+            assertFalse(ui.focuses("Follow"))
+            // A focus left behind in this window holds back the next test's screen under Robolectric.
+            activity.window.decorView.clearFocus()
+            ui.settle(200)
+        } finally {
+            Device.init(context.createConfigurationContext(Configuration().apply { uiMode = Configuration.UI_MODE_TYPE_NORMAL }))
+        }
     }
 
     @Test
