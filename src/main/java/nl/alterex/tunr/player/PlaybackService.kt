@@ -335,6 +335,11 @@ class PlaybackService : MediaLibraryService() {
             }
         }
 
+        // A seek while paused is saved at once, as the ticker saves none then.
+        override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
+            if (reason == Player.DISCONTINUITY_REASON_SEEK && oldPosition.mediaItemIndex == newPosition.mediaItemIndex && !exo.isPlaying) saveEpisodeProgress()
+        }
+
         // On a stream error, switch a station once to its alt_url, if it has one.
         override fun onPlayerError(error: PlaybackException) {
             val index = exo.currentMediaItemIndex
@@ -509,7 +514,7 @@ class PlaybackService : MediaLibraryService() {
         if (prev?.id == nowEp) return // same episode
 
         lastEpisode = ep
-        lastEpisodePos = 0L
+        lastEpisodePos = exo.currentPosition
         lastEpisodeDur = ep.durationMs
         // Resume from the saved position if we have one (and playback is still near the start).
         val resume = Library.progressOf(ep.id)

@@ -110,11 +110,18 @@ class EpisodePlaybackTest {
         waitUntil("paused") { !rc.isPlaying.value }
         val saved = Library.progressOf(eps[0].id)!!.positionMs
         assertTrue("$saved", saved in 40_000..42_000)
+        // A seek while paused is kept too, and so is the place of an episode left before it plays.
+        rc.seekTo(60_000)
+        waitUntil("60 s kept") { Library.progressOf(eps[0].id)!!.positionMs in 60_000..61_000 }
         rc.stop()
         rc.playEpisode(eps[0])
-        assertEquals(saved, rc.position.value)
+        rc.play(station(1))
+        waitUntil("the station") { rc.isPlaying.value }
+        assertEquals(60_000.0, Library.progressOf(eps[0].id)!!.positionMs.toDouble(), 1_000.0)
+        rc.playEpisode(eps[0])
+        assertEquals(Library.progressOf(eps[0].id)!!.positionMs, rc.position.value)
         playing()
-        assertTrue(c.currentPosition >= saved)
+        assertTrue(c.currentPosition >= 60_000)
     }
 
     @Test
