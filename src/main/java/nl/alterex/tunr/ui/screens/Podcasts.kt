@@ -340,7 +340,8 @@ fun PodcastDetailScreen(podcast: Podcast, onClose: () -> Unit) {
             genre = f.genre.ifEmpty { podcast.genre },
         )
     } ?: podcast
-    val episodes = load.value?.second
+    // A lookup that found no such podcast has no episodes, rather than loading on.
+    val episodes = load.value?.second ?: emptyList<Episode>().takeIf { !load.loading && !load.failed }
     // Newest-first by default.
     var newestFirst by rememberSaveable { mutableStateOf(true) }
     // reversed() returns a new list, so this is memoised on both the episode list and the sort

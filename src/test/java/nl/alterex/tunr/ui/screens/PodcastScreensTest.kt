@@ -45,6 +45,10 @@ class PodcastScreensTest {
         assertTrue(Library.isFollowing("1700000105") && ui.shows("Following"))
         ui.click("Following")
         assertFalse(Library.isFollowing("1700000105"))
+
+        // A podcast that the country's directory doesn't list has no episodes here.
+        val (_, other) = showScreen { PodcastDetailScreen(Podcast(id = "1700000102", name = "The Awkward Pause")) {} }
+        other.until(30_000) { shows("No episodes") }
     }
 
     @Test
