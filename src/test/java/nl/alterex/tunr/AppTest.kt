@@ -9,6 +9,8 @@ import nl.alterex.tunr.data.Library
 import nl.alterex.tunr.player.PlayerRule
 import nl.alterex.tunr.player.RadioController
 import nl.alterex.tunr.ui.AppState
+import nl.alterex.tunr.ui.GridSource
+import nl.alterex.tunr.ui.Nav
 import nl.alterex.tunr.ui.Tab
 import nl.alterex.tunr.ui.screens.mapView
 import nl.alterex.tunr.ui.screens.type
@@ -76,6 +78,10 @@ class AppTest {
         ui.click("Music")
         ui.click("Jazz")
         ui.until(what = "the jazz stations") { shows("Amstel Jazz Radio") }
+        // A tag outside the known genres, as a station's tag chip opens it, titles its grid.
+        Nav.grid(GridSource.Tag("80s", "NL"))
+        ui.until(what = "the tag's grid") { shows("80s") }
+        ui.click("Back")
         ui.click("Back")
         ui.click("Back")
 

@@ -88,7 +88,8 @@ internal fun StationGridScreen(source: GridSource, onClose: () -> Unit) {
             R.string.popular_in, localizedCountryName(source.cc, source.cc)
         )
         is GridSource.Trending -> stringResource(R.string.trending)
-        is GridSource.Tag -> stringResource(PlaybackService.genreLabel(source.tag)) +
+        // A tag outside the known genres is its own title.
+        is GridSource.Tag -> (PlaybackService.genreLabel(source.tag).takeIf { it != R.string.genre_other }?.let { stringResource(it) } ?: source.tag) +
             if (source.cc == null) " · " + stringResource(R.string.worldwide) else ""
         is GridSource.Region -> source.state
         is GridSource.Language -> source.label
