@@ -81,6 +81,9 @@ class AppTest {
         // A tag outside the known genres, as a station's tag chip opens it, titles its grid.
         Nav.grid(GridSource.Tag("80s", "NL"))
         ui.until(what = "the tag's grid") { shows("80s") }
+        // A tap on its empty space stays there, off the tabs under it.
+        ui.tap("Library")
+        assertEquals(Tab.BROWSE, AppState.tab)
         ui.click("Back")
         ui.click("Back")
         ui.click("Back")

@@ -2,6 +2,8 @@ package nl.alterex.tunr
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.InternalComposeUiApi
@@ -99,6 +101,14 @@ class Ui(private val activity: Activity) {
         val target = all.firstOrNull { it.config.getOrNull(action) != null && within(it, text) }
             ?: throw AssertionError("nothing clickable shows \"$text\"; shown: ${texts()}")
         target.config[action].action?.invoke()
+        settle(100)
+    }
+
+    /** Taps the screen where [text] is shown, as a finger does, whatever lies over it. */
+    fun tap(text: String) {
+        val at = nodes().first { n -> labels(n).any { it.contains(text) } }.boundsInWindow.center
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { activity.dispatchTouchEvent(MotionEvent.obtain(time, time, it, at.x, at.y, 0)) }
         settle(100)
     }
 

@@ -57,6 +57,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -396,7 +397,8 @@ fun TunrApp() {
             MainScreen()
             Nav.stack.lastOrNull()?.let { entry ->
                 key(entry.id) {
-                    Box(Modifier.fillMaxSize().background(T.bg)) { RouteScreen(entry.route) { Nav.close(entry.id) } }
+                    // The route takes the taps on its empty space too, so none reaches the tabs under it.
+                    Box(Modifier.fillMaxSize().background(T.bg).pointerInput(Unit) {}) { RouteScreen(entry.route) { Nav.close(entry.id) } }
                 }
             }
             if (AppState.showPlayer) NowPlayingScreen(onClose = { AppState.showPlayer = false })

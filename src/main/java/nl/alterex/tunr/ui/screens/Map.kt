@@ -50,6 +50,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -879,8 +880,9 @@ private fun NearbyPager(
     onDismiss: () -> Unit,
     onPage: (Station) -> Unit,
 ) {
-    // Page count is read lazily, so a new list size is picked up without a new pager state.
-    val pager = rememberPagerState(pageCount = { list.size })
+    // Page count is read lazily, so a new list size is picked up without a new pager state; a newly
+    // selected station, the list's first, starts a new one at its first page.
+    val pager = key(list[0].uuid) { rememberPagerState(pageCount = { list.size }) }
     // Report the station of each newly settled page.
     LaunchedEffect(pager, list) {
         // Only settled pages are reported, so a swipe in progress does not select stations;

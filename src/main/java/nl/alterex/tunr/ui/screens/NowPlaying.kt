@@ -67,6 +67,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
@@ -147,7 +148,8 @@ fun NowPlayingScreen(onClose: () -> Unit) {
         }
     }
 
-    Column(Modifier.fillMaxSize().background(T.bg).statusBarsPadding()) {
+    // The player takes the taps on its empty space too, so none reaches the screens under it.
+    Column(Modifier.fillMaxSize().background(T.bg).pointerInput(Unit) {}.statusBarsPadding()) {
         Row(
             Modifier.fillMaxWidth().padding(start = Dims.edge - 8.dp, top = 8.dp, end = Dims.edge, bottom = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
