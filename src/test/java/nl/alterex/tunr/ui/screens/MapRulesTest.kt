@@ -2,6 +2,7 @@ package nl.alterex.tunr.ui.screens
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import nl.alterex.tunr.Device
 import nl.alterex.tunr.Ui
@@ -116,5 +117,12 @@ class MapRulesTest {
         // The place comes back, with the station nearest to it chosen.
         ui.until { ui.shows("Utrecht") && ui.shows("Domtoren Radio") }
         assertFalse(ui.shows("🇳🇱 Netherlands"))
+
+        // Picked on the map after a swipe through the cards, a station's own card comes first.
+        repeat(2) { ui.click("", SemanticsActions.PageRight) }
+        val other = markers().first { it.title != null && it.title != "Domtoren Radio" }
+        val onClick = Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
+        (onClick.get(other) as Marker.OnMarkerClickListener).onMarkerClick(other, mapView(activity.window.decorView)!!)
+        ui.until(what = other.title) { ui.shows(other.title) }
     }
 }
