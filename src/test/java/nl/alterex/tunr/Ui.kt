@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerPolicy
@@ -18,6 +19,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.awaitCancellation
 import org.robolectric.Shadows.shadowOf
 
@@ -27,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
  * semantics tree itself.
  */
 class Ui(private val activity: Activity) {
+    init { freeMainDispatcher() }
 
     /**
      * Lets frames, main-thread work and background loads run for about [ms] of wall time. Robolectric's
@@ -113,6 +118,19 @@ class Ui(private val activity: Activity) {
     }
 
     companion object {
+        /**
+         * Compose's main dispatcher posts to the main looper once and then waits for that post to run.
+         * Robolectric drops what is still queued there when a test ends, which would leave it waiting
+         * for good, and every later screen in this JVM still: free it before a screen is driven.
+         */
+        fun freeMainDispatcher() {
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
+            listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+                main.javaClass.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
+            }
+            main.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+
         /**
          * As Compose's test rule does: an endless animation (a spinner, the equalizer) waits instead
          * of asking for frame after frame, which under Robolectric's clock never lets the screen

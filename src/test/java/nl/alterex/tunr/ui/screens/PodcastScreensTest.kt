@@ -2,24 +2,19 @@ package nl.alterex.tunr.ui.screens
 
 import android.content.Context
 import android.content.res.Configuration
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import nl.alterex.tunr.Device
-import nl.alterex.tunr.Ui
 import nl.alterex.tunr.data.Library
 import nl.alterex.tunr.data.Podcast
 import nl.alterex.tunr.data.PodcastApi
 import nl.alterex.tunr.player.RadioController
-import nl.alterex.tunr.ui.TunrTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -60,14 +55,9 @@ class PodcastScreensTest {
         try {
             // Out of touch mode, as on a TV.
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-            val tv = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-            tv.get().setContent { TunrTheme { PodcastDetailScreen(Podcast(id = "1700000105", name = "Bedtime Lighthouse")) {} } }
-            val ui = Ui(tv.get())
+            val (_, ui) = showScreen { PodcastDetailScreen(Podcast(id = "1700000105", name = "Bedtime Lighthouse")) {} }
             ui.until(what = "the focus on play") { focuses("Play latest") }
             assertFalse(ui.focuses("Follow"))
-            // The page closes and settles, leaving none of its frames or loads pending for the next test's screens.
-            tv.pause().stop().destroy()
-            ui.settle(500)
         } finally {
             InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
             Device.init(context.createConfigurationContext(Configuration().apply { uiMode = Configuration.UI_MODE_TYPE_NORMAL }))
