@@ -123,7 +123,7 @@ class Ui(private val activity: Activity) {
          * Robolectric drops what is still queued there when a test ends, which would leave it waiting
          * for good, and every later screen in this JVM still: free it before a screen is driven.
          */
-        fun freeMainDispatcher() {
+        private fun freeMainDispatcher() {
             val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
             listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
                 main.javaClass.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
