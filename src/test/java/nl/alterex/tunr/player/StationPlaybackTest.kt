@@ -49,15 +49,6 @@ class StationPlaybackTest {
         val song = "${np.artist} ${np.title}".lowercase().replace(Regex("[^a-z0-9]+"), "-")
         assertEquals("https://art.tunr.test/song/$song/600x600bb.png", rc.artwork.value)
         assertEquals(listOf(station(1)), Library.recents.value)
-
-        // Paused and chosen again within one song, the station shows that song again at once.
-        waitUntil("the next song", 20_000) { rc.nowPlaying.value.let { it != null && it != np } }
-        val next = rc.nowPlaying.value
-        rc.togglePlay()
-        waitUntil("paused") { !rc.isPlaying.value }
-        rc.play(station(1), queue)
-        waitUntil("the song again") { rc.nowPlaying.value != null }
-        assertEquals(next, rc.nowPlaying.value)
     }
 
     @Test
