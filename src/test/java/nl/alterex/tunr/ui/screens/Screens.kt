@@ -45,9 +45,14 @@ fun ComponentActivity.type(ui: Ui, text: String) {
         else -> emptyList()
     }
     fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-    val field = roots(window.decorView).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        .first { it.config.getOrNull(SemanticsActions.SetText) != null }
-    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    // A fresh screen may not be composed yet: wait for its field.
+    var field: SemanticsNode? = null
+    ui.until(what = "a text field") {
+        field = roots(window.decorView).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field != null
+    }
+    field!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     ui.settle(100)
 }
 
