@@ -11,7 +11,7 @@ val GENRE_TAGS = listOf(
 /** The music genres of [GENRE_TAGS]: news, talk and sports are not music. */
 val MUSIC_TAGS = GENRE_TAGS - setOf("news", "talk", "sports")
 
-/** Apple's podcast genre ids that the app offers (labels and icons in ui/PodcastComponentsKt). */
+/** Apple's podcast genre ids that the app offers (labels and icons in ui/PodcastComponents.kt). */
 val PODCAST_GENRE_IDS = listOf(1303, 1305, 1310, 1318, 1321, 1324, 1512, 1533, 1545, 1487, 1488, 1489)
 
 /** The country's name in the current language; [fallback] when the code has none. */
