@@ -126,7 +126,7 @@ class PlaybackService : MediaLibraryService() {
             params: LibraryParams?
         ): ListenableFuture<LibraryResult<MediaItem>> {
             // Android Auto connecting marks the car as used.
-            if (browser.packageName == "com.google.android.projection.gearhead") {
+            if (browser.packageName == Stats.ANDROID_AUTO_PACKAGE) {
                 Stats.markAndroidAutoUsed(this@PlaybackService)
             }
             val root = folderItem(ROOT, getString(R.string.app_name), MediaMetadata.MEDIA_TYPE_FOLDER_MIXED)
@@ -217,7 +217,7 @@ class PlaybackService : MediaLibraryService() {
                     expanded = ourEpisodes.map { it.toMediaItem() }.toMutableList()
                     // Episode ids in the list are "ep:"-prefixed, so the match builds the same
                     // form; a miss falls back to the first item instead of -1.
-                    targetIndex = ourEpisodes.indexOfFirst { "ep:${it.id}" == incoming.mediaId }.coerceAtLeast(0)
+                    targetIndex = ourEpisodes.indexOfFirst { EPISODE_PREFIX + it.id == incoming.mediaId }.coerceAtLeast(0)
                 }
                 incoming != null && ourList != null && !fromOurselves -> {
                     expanded = ourList.map { it.toMediaItem() }.toMutableList()
@@ -234,7 +234,6 @@ class PlaybackService : MediaLibraryService() {
                 val items = runCatching { added.get() }.getOrDefault(ArrayList())
                 val idx = if (items.isEmpty()) C.INDEX_UNSET
                           else targetIndex.coerceIn(0, items.size - 1)
-                // C.TIME_UNSET is -Long.MAX_VALUE
                 val pos = when {
                     // The start position is kept only for a single episode item passed through
                     // unchanged; an expanded list, a station, an empty result or a non-positive
@@ -243,7 +242,7 @@ class PlaybackService : MediaLibraryService() {
                     !items.getOrNull(idx)?.mediaId.isEpisodeId() ||
                     expanded !== mediaItems ||
                     startPositionMs <= 0
-                        -> -9223372036854775807L
+                        -> C.TIME_UNSET
                     else -> startPositionMs
                 }
                 result.set(MediaSession.MediaItemsWithStartPosition(items, idx, pos))
@@ -345,7 +344,7 @@ class PlaybackService : MediaLibraryService() {
             val index = exo.currentMediaItemIndex
             val item = exo.currentMediaItem ?: return
             if (item.mediaId.isEpisodeId()) return // episodes are not retried here
-            val alt = item.mediaMetadata.extras?.getString("tunr.alt_url")
+            val alt = item.mediaMetadata.extras?.getString(Extras.ALT_URL)
             // HashSet.add returns false for an id already present, which limits each station to
             // one alt_url switch for the service's lifetime.
             if (alt.isNullOrEmpty() || !retried.add(item.mediaId)) return
@@ -408,12 +407,12 @@ class PlaybackService : MediaLibraryService() {
         val old = item.mediaMetadata
         // Rebuild extras: the tunr.np_* keys are owned by the service; everything else is copied through.
         val extras = Bundle(old.extras ?: Bundle()).apply {
-            remove("tunr.np_artist"); remove("tunr.np_title"); remove("tunr.np_art")
+            remove(Extras.NP_ARTIST); remove(Extras.NP_TITLE); remove(Extras.NP_ART)
             if (np != null) {
-                np.artist?.let { putString("tunr.np_artist", it) }
-                putString("tunr.np_title", np.title)
+                np.artist?.let { putString(Extras.NP_ARTIST, it) }
+                putString(Extras.NP_TITLE, np.title)
             }
-            if (art != null) putString("tunr.np_art", art)
+            if (art != null) putString(Extras.NP_ART, art)
         }
         val name = station?.displayName ?: old.station?.toString() ?: old.title?.toString().orEmpty()
         val logo = station?.let { LogoSources.best(it) }
@@ -570,7 +569,7 @@ class PlaybackService : MediaLibraryService() {
             val episodes = PodcastApi.lookup(collectionId, selectedCountry)?.second.orEmpty().take(50)
             // Every episode id maps to the same list, so picking any one expands the queue to all
             // of them.
-            episodes.forEach { lastEpisodeLists["ep:${it.id}"] = episodes }
+            episodes.forEach { lastEpisodeLists[EPISODE_PREFIX + it.id] = episodes }
             return episodes.map { it.toMediaItem() }
         }
 

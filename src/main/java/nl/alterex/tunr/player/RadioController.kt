@@ -262,7 +262,7 @@ object RadioController {
 
         withController {
             setMediaItems(episodes.map { it.toMediaItem() }, index, resumeAt)
-            setPlaybackSpeed(Library.playbackSpeed.value.toFloat())
+            setPlaybackSpeed(Library.playbackSpeed.value)
             prepare()
             play()
         }
@@ -296,7 +296,7 @@ object RadioController {
     fun setSpeed(value: Float) {
         Library.setPlaybackSpeed(value)
         if (_episode.value != null) withController {
-            setPlaybackSpeed(Library.playbackSpeed.value.toFloat())
+            setPlaybackSpeed(Library.playbackSpeed.value)
         }
     }
 
@@ -437,9 +437,9 @@ object RadioController {
             return
         }
         // A track needs a title; an artist alone yields no NowPlaying.
-        _nowPlaying.value = extras.getString("tunr.np_title")?.let {
-            NowPlaying(extras.getString("tunr.np_artist"), it)
+        _nowPlaying.value = extras.getString(Extras.NP_TITLE)?.let {
+            NowPlaying(extras.getString(Extras.NP_ARTIST), it)
         }
-        _artwork.value = extras.getString("tunr.np_art")
+        _artwork.value = extras.getString(Extras.NP_ART)
     }
 }

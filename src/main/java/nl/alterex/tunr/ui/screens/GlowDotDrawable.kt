@@ -3,6 +3,7 @@ package nl.alterex.tunr.ui.screens
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.RadialGradient
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
@@ -13,12 +14,8 @@ class GlowDotDrawable(
     private val core: Int = -42465,
     private val playing: Boolean = false,
 ) : Drawable() {
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    private val glow = Paint(1)
-    private val dot = Paint(1).apply { color = core 
-}
+    private val glow = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val dot = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = core }
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = -1
         style = Paint.Style.STROKE
@@ -45,10 +42,10 @@ class GlowDotDrawable(
     }
 
     /**
-     * -3 is PixelFormat.TRANSLUCENT, because the glow fades to transparent.
+     * Translucent, because the glow fades to transparent.
      */
     @Deprecated("Deprecated in Java")
-    override fun getOpacity(): Int = -3
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     override fun getIntrinsicWidth(): Int = this@GlowDotDrawable.sizePx
 

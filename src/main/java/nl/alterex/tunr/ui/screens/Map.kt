@@ -1196,11 +1196,11 @@ internal fun cluster(stations: List<Station>, view: MapView, density: Float): Li
         val geoLong = station.geoLong!!
         // Web Mercator world pixel coordinates
         val x = (geoLong + 180.0) / 360.0 * worldSize
-        val latRad = clampedLat * 3.141592653589793 / 180.0
+        val latRad = clampedLat * PI / 180.0
         // Y is 0 at the top edge and grows southward; at latitude 0 it is worldSize / 2, at the 85
         // clamp it is near 0, so the latitude must be clamped or tan and 1/cos blow up toward the
         // poles.
-        val y = (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / 3.141592653589793) / 2.0 * worldSize
+        val y = (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / PI) / 2.0 * worldSize
         // Grid cell column in the high 32 bits, row in the low 32 bits
         val key: Long =
             (Math.floor(x / cellSize).toLong() shl 32) or (Math.floor(y / cellSize).toLong() and 0xffffffffL)
