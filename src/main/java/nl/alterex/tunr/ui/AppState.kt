@@ -55,10 +55,10 @@ fun rememberInitialFocus(
         if (!enabled) return@LaunchedEffect
         // Ten tries spaced 90 ms apart give the layout just under a second to attach the focus
         // target.
-        repeat(10) { attempt ->
+        repeat(10) {
             // Don't take focus away from the icon rail on a top-level screen.
             if (AppState.railFocused && Nav.stack.isEmpty()) return@LaunchedEffect
-            delay(if (attempt == 0) 90L else 90L)
+            delay(90L)
             // A failed request (for example, the node is not attached yet) is treated as "not
             // yet", so the loop waits and tries again.
             val focused = kotlin.runCatching { requester.requestFocus() }.isSuccess

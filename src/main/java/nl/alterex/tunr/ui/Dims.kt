@@ -35,6 +35,6 @@ object Dims {
 
     // Text sizes
     val titleSize get() = if (tv) 22.sp else 20.sp
-    val bodySize get() = if (tv) 15.sp else 15.sp
-    val smallSize get() = if (tv) 13.sp else 13.sp
+    val bodySize = 15.sp
+    val smallSize = 13.sp
 }

@@ -125,7 +125,7 @@ fun MainScreen() {
 
 @Composable
 private fun PhoneMain(content: @Composable (Tab) -> Unit) {
-    val miniPlayer by RadioController.station.collectAsState()
+    val station by RadioController.station.collectAsState()
     val episode by RadioController.episode.collectAsState()
 
     Column(
@@ -144,7 +144,7 @@ private fun PhoneMain(content: @Composable (Tab) -> Unit) {
         // The mini player area appears when either a radio station or an episode is loaded,
         // whichever is set.
         AnimatedVisibility(
-            visible = miniPlayer != null || episode != null,
+            visible = station != null || episode != null,
             enter = expandVertically(),
             exit = shrinkVertically(),
         ) {
@@ -169,7 +169,7 @@ private fun PhoneMain(content: @Composable (Tab) -> Unit) {
 
 @Composable
 private fun TabletMain(content: @Composable (Tab) -> Unit) {
-    val miniPlayer by RadioController.station.collectAsState()
+    val station by RadioController.station.collectAsState()
     val episode by RadioController.episode.collectAsState()
 
     Row(
@@ -202,7 +202,7 @@ private fun TabletMain(content: @Composable (Tab) -> Unit) {
                 ) { content(it) }
             }
             AnimatedVisibility(
-                visible = miniPlayer != null || episode != null,
+                visible = station != null || episode != null,
                 enter = expandVertically(),
                 exit = shrinkVertically(),
             ) {
@@ -218,7 +218,7 @@ private fun TvMain(content: @Composable (Tab) -> Unit) {
     // their entries from TABS alone.
     val tabs = TABS + TabItem(Tab.SETTINGS, R.string.settings, Icons.Rounded.Settings)
     var railFocused by remember { mutableStateOf(false) }
-    val miniPlayer by RadioController.station.collectAsState()
+    val station by RadioController.station.collectAsState()
     val episode by RadioController.episode.collectAsState()
     val isPlaying by RadioController.isPlaying.collectAsState()
 
@@ -257,7 +257,7 @@ private fun TvMain(content: @Composable (Tab) -> Unit) {
                     item = item,
                     selected = AppState.tab == item.tab,
                     expanded = railFocused,
-                    playing = item.tab == Tab.DISCOVER && (miniPlayer != null || episode != null) && isPlaying,
+                    playing = item.tab == Tab.DISCOVER && (station != null || episode != null) && isPlaying,
                 )
             }
         }

@@ -677,12 +677,6 @@ private fun DisposableEffectScope.mapLifecycleEffect(
     return LifecycleOnDispose(lifecycle, observer, view, text, state, search, flag)
 }
 
-private fun MutableState<Boolean>.getBusy(): Boolean = value
-
-private fun MutableState<Boolean>.setBusy(value: Boolean) {
-    this.value = value
-}
-
 private fun MutableState<String?>.getCountryCode(): String? = value
 
 private fun MutableState<MapPlace?>.getPlace(): MapPlace? = value
@@ -705,7 +699,7 @@ private fun MutableState<GlowDotDrawable>.getGlowDot(): GlowDotDrawable = value
 private fun handleSuggestion(
     loadSt: LoadState<List<Station>>,
     ownCountryCode: String?,
-    busyState: MutableState<Boolean>,
+    worldState: MutableState<Boolean>,
     placeState: MutableState<MapPlace?>,
     countryCodeState: MutableState<String?>,
     selectedState: MutableState<Station?>,
@@ -714,16 +708,16 @@ private fun handleSuggestion(
 ) {
     when (suggestion) {
         is MapSuggestion.CountryItem ->
-            chooseCountry(loadSt, ownCountryCode, busyState, placeState, countryCodeState, selectedState, view, suggestion.country.code, suggestion.country.localizedName)
-        is MapSuggestion.PlaceItem -> choosePlace(view, loadSt, busyState, placeState, countryCodeState, selectedState, suggestion.place)
+            chooseCountry(loadSt, ownCountryCode, worldState, placeState, countryCodeState, selectedState, view, suggestion.country.code, suggestion.country.localizedName)
+        is MapSuggestion.PlaceItem -> choosePlace(view, loadSt, worldState, placeState, countryCodeState, selectedState, suggestion.place)
         is MapSuggestion.RecentItem -> {
             // A recent entry with a place goes to that place; otherwise it is treated as a country
             // search using its stored code and label.
             val p = suggestion.recent.place
             if (p != null) {
-                choosePlace(view, loadSt, busyState, placeState, countryCodeState, selectedState, p)
+                choosePlace(view, loadSt, worldState, placeState, countryCodeState, selectedState, p)
             } else {
-                chooseCountry(loadSt, ownCountryCode, busyState, placeState, countryCodeState, selectedState, view, suggestion.recent.countryCode, suggestion.recent.label)
+                chooseCountry(loadSt, ownCountryCode, worldState, placeState, countryCodeState, selectedState, view, suggestion.recent.countryCode, suggestion.recent.label)
             }
         }
     }
@@ -732,17 +726,17 @@ private fun handleSuggestion(
 private fun choosePlace(
     view: MapView,
     loadSt: LoadState<List<Station>>,
-    busyState: MutableState<Boolean>,
+    worldState: MutableState<Boolean>,
     placeState: MutableState<MapPlace?>,
     countryCodeState: MutableState<String?>,
     selectedState: MutableState<Station?>,
     place: MapPlace,
 ) {
     Library.addMapSearch(MapRecent(place.name, place.countryCode, place))
-    // A repeat pick of the same place while idle keeps the state unchanged, so no reload would
+    // A repeat pick of the same place, not world-wide, keeps the state unchanged, so no reload would
     // fire; refresh then reopens the nearest station from the stations already loaded.
-    val refresh = !busyState.getBusy() && placeState.getPlace() == place
-    busyState.setBusy(false)
+    val refresh = !worldState.value && placeState.getPlace() == place
+    worldState.value = false
     countryCodeState.value = null
     selectedState.value = null
     placeState.value = place
@@ -753,7 +747,7 @@ private fun choosePlace(
 private fun chooseCountry(
     loadSt: LoadState<List<Station>>,
     ownCountryCode: String?,
-    busyState: MutableState<Boolean>,
+    worldState: MutableState<Boolean>,
     placeState: MutableState<MapPlace?>,
     countryCodeState: MutableState<String?>,
     selectedState: MutableState<Station?>,
@@ -770,10 +764,10 @@ private fun chooseCountry(
     // The own country is stored as null, so choosing it matches the default view that
     // showOwnCountry sets.
     val target = if (own) null else new
-    // Refresh only when nothing would change: idle, no place set, and the same country target.
+    // Refresh only when nothing would change: not world-wide, no place, and the same country target.
     // Then the loaded stations are refitted instead of waiting for a reload that never comes.
-    val refresh = !busyState.getBusy() && placeState.getPlace() == null && countryCodeState.getCountryCode() == target
-    busyState.setBusy(false)
+    val refresh = !worldState.value && placeState.getPlace() == null && countryCodeState.getCountryCode() == target
+    worldState.value = false
     placeState.value = null
     countryCodeState.value = target
     selectedState.value = null
@@ -783,16 +777,16 @@ private fun chooseCountry(
 
 private fun showOwnCountry(
     loadSt: LoadState<List<Station>>,
-    busyState: MutableState<Boolean>,
+    worldState: MutableState<Boolean>,
     placeState: MutableState<MapPlace?>,
     countryCodeState: MutableState<String?>,
     selectedState: MutableState<Station?>,
     view: MapView,
 ) {
-    // Same rule as chooseCountry: when already showing the own country while idle, refit the
+    // Same rule as chooseCountry: when the own country already shows, not world-wide, refit the
     // current stations rather than changing state.
-    val refresh = !busyState.getBusy() && placeState.getPlace() == null && countryCodeState.getCountryCode() == null
-    busyState.setBusy(false)
+    val refresh = !worldState.value && placeState.getPlace() == null && countryCodeState.getCountryCode() == null
+    worldState.value = false
     placeState.value = null
     countryCodeState.value = null
     selectedState.value = null
@@ -818,14 +812,14 @@ private fun suggestionPicked(
     focus: FocusManager,
     loadSt: LoadState<List<Station>>,
     ownCountryCode: String?,
-    busyState: MutableState<Boolean>,
+    worldState: MutableState<Boolean>,
     placeState: MutableState<MapPlace?>,
     countryCodeState: MutableState<String?>,
     selectedState: MutableState<Station?>,
     view: MapView,
     suggestion: MapSuggestion,
 ) {
-    handleSuggestion(loadSt, ownCountryCode, busyState, placeState, countryCodeState, selectedState, view, suggestion)
+    handleSuggestion(loadSt, ownCountryCode, worldState, placeState, countryCodeState, selectedState, view, suggestion)
     // The suggestion is handled before the search is cleared, so its data is read while still in
     // place.
     search.clear()

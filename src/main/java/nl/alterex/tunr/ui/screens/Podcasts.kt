@@ -718,7 +718,7 @@ fun LibraryPodcasts(focusRequester: FocusRequester? = null) {
             }
         }
         if (followed.isNotEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) { DiscoverTitle() }
+            item(span = { GridItemSpan(maxLineSpan) }) { FollowedPodcastsTitle() }
             items(followed.size, key = { followed[it].id }) { i ->
                 PodcastRow(
                     podcast = followed[i],
@@ -745,7 +745,7 @@ fun ContinueListeningRow(episodes: List<Episode>) {
 
 /** The heading above the followed podcasts. */
 @Composable
-fun DiscoverTitle() {
+fun FollowedPodcastsTitle() {
     Text(
         stringResource(R.string.followed_podcasts),
         modifier = Modifier.padding(top = 8.dp),
