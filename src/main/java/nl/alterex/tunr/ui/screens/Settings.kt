@@ -165,15 +165,15 @@ private fun populateSettings(
         Group(title = stringResource(R.string.settings_general)) {
             // The country name falls back to the raw code when no country is selected, so the row
             // still shows a label. This row takes the first focus requester.
-            SettingRow(title = stringResource(R.string.country), value = flagEmoji(countryCode) + " " + localizedCountryName(countryCode, countryOf(countryState)?.name ?: countryCode), requester = requester, onClick = { Nav.push(Route.CountryPicker) })
+            SettingRow(title = stringResource(R.string.country), value = flagEmoji(countryCode) + " " + localizedCountryName(countryCode, countryState.value?.name ?: countryCode), requester = requester, onClick = { Nav.push(Route.CountryPicker) })
             // Language and sleep timer open a dialog by key through dialogState rather than
             // changing the value in place.
-            SettingRow(title = stringResource(R.string.language), value = languageLabel(settingsOf(settingsState).language), onClick = { openDialog(dialogState, "language") })
-            SettingRow(title = stringResource(R.string.default_sleep_timer), value = sleepLabel(settingsOf(settingsState).defaultSleepMinutes), onClick = { openDialog(dialogState, "sleep") })
+            SettingRow(title = stringResource(R.string.language), value = languageLabel(settingsState.value.language), onClick = { dialogState.value = "language" })
+            SettingRow(title = stringResource(R.string.default_sleep_timer), value = sleepLabel(settingsState.value.defaultSleepMinutes), onClick = { dialogState.value = "sleep" })
             // The switch writes straight to the library settings by copying the current value, so
             // only autoplayLast changes.
-            SwitchRow(title = stringResource(R.string.autoplay_last), checked = settingsOf(settingsState).autoplayLast, onCheckedChange = { Library.updateSettings { current -> current.copy(autoplayLast = it) } })
-            SwitchRow(title = stringResource(R.string.intro_music), checked = settingsOf(settingsState).introMusic, onCheckedChange = { Library.updateSettings { current -> current.copy(introMusic = it) } })
+            SwitchRow(title = stringResource(R.string.autoplay_last), checked = settingsState.value.autoplayLast, onCheckedChange = { Library.updateSettings { current -> current.copy(autoplayLast = it) } })
+            SwitchRow(title = stringResource(R.string.intro_music), checked = settingsState.value.introMusic, onCheckedChange = { Library.updateSettings { current -> current.copy(introMusic = it) } })
         }
     }
     /*
@@ -182,8 +182,8 @@ private fun populateSettings(
      */
     scope.item {
         Group(title = stringResource(R.string.settings_library)) {
-            SettingRow(title = stringResource(R.string.clear_recents), value = null, destructive = true, onClick = { openDialog(dialogState, "recents") })
-            SettingRow(title = stringResource(R.string.clear_favorites), value = null, destructive = true, onClick = { openDialog(dialogState, "favorites") })
+            SettingRow(title = stringResource(R.string.clear_recents), value = null, destructive = true, onClick = { dialogState.value = "recents" })
+            SettingRow(title = stringResource(R.string.clear_favorites), value = null, destructive = true, onClick = { dialogState.value = "favorites" })
         }
     }
     /*
@@ -195,7 +195,7 @@ private fun populateSettings(
             Group(stringResource(R.string.settings_privacy)) {
                 // Turning sharing on also asks Stats for a ping if one is due; turning it off only saves
                 // the setting.
-                SwitchRow(title = stringResource(R.string.share_stats), checked = settingsOf(settingsState).shareStats, onCheckedChange = {
+                SwitchRow(title = stringResource(R.string.share_stats), checked = settingsState.value.shareStats, onCheckedChange = {
                     Library.updateSettings { current -> current.copy(shareStats = it) }
                     if (it) {
                         Stats.pingIfDue(context)
@@ -251,11 +251,6 @@ private fun populateSettings(
         }
     }
 }
-
-// The screen's state holders, read and set as the screen's own delegated values would be.
-private fun settingsOf(state: State<Settings>): Settings = state.value
-private fun countryOf(state: State<SelectedCountry?>): SelectedCountry? = state.value
-private fun openDialog(state: MutableState<String?>, key: String) { state.value = key }
 
 /**
  * Any value other than "nl" or "en", including "system", is labelled as the system language.
